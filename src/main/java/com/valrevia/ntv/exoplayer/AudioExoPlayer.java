@@ -218,14 +218,16 @@ public class AudioExoPlayer  implements  Player.Listener{
             }
 
             // Player position and state are read on the handler thread, not the Timer thread; the
-            // same extras map is filled partly on each.
+            // same extras map is filled partly on each. The sleep-timer check runs there too, about
+            // once a second, since the player may only be used on its own thread, where it may have
+            // been released since this tick.
             mainHandler.post(() -> {
+              if(player==null) return;
               extras.put(PLAYER_TRACK_TIME,String.valueOf(player.getCurrentPosition()));
               extras.put(PLAYER_TRACK_PLAYING,String.valueOf(isPlaying()));
               broadCastPlayerStatus(PLAYER_STATUS_TRACK,extras);
+              checkIfShouldStop();
             });
-            // Runs on the Timer thread, about once a second.
-            checkIfShouldStop();
 
           }
         }

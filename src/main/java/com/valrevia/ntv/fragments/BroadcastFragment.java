@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -98,6 +99,13 @@ public class BroadcastFragment extends Fragment {
     public BroadcastFragment() {
         // Required empty public constructor
         dayIndex = AppUtility.getIndexForDayOfWeek(new Date());
+    }
+
+    /**
+     * The activity this fragment is attached to, or null while it is detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -231,6 +232,13 @@ public class ProgramDetailFragment extends Fragment {
 
     public ProgramDetailFragment() {
         // Required empty public constructor
+    }
+
+    /**
+     * The activity this fragment is attached to, or null while it is detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     @Override

@@ -135,6 +135,13 @@ public class ProgramsFragment extends Fragment {
 
     }
 
+    /**
+     * The activity this fragment is attached to, or null while it is detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     public int getSortMode() {
         return sortMode;

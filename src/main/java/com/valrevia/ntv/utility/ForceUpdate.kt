@@ -25,7 +25,8 @@ class ForceUpdate(val context: Context) {
 
     private val PREF_KEY_FORCE_UPDATE_APP_VERSION = "PREF_KEY_FORCE_UPDATE_APP_VERSION"
     private val FORCE_UPDATE_FILE_NAME = "PREF_KEY_FORCE_UPDATE_APP_VERSION"
-    private val FORCE_UPDATE_URL = "https://forceupdate.example/forceupdate_app.json"
+    // The system property ntv.update.url points the check at another server.
+    private val FORCE_UPDATE_URL = System.getProperty("ntv.update.url", "https://forceupdate.example/forceupdate_app.json")
     val networkCoroutineScope = CoroutineScope(Dispatchers.IO)
     private val mPrefs: SharedPreferences = context.getSharedPreferences(FORCE_UPDATE_FILE_NAME, 0)
 

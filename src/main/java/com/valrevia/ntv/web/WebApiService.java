@@ -20,9 +20,10 @@ import org.json.JSONObject;
 public class WebApiService {
 
     /**
-     * Paths are appended directly, so this must keep its trailing slash.
+     * Paths are appended directly, so this must keep its trailing slash. The system property
+     * ntv.api.url points it at another server.
      */
-    static final String EndPointUrl = "https://mobileservice.radio-api.example/radio/";
+    static final String EndPointUrl = System.getProperty("ntv.api.url", "https://mobileservice.radio-api.example/radio/");
 
     public static void requestPrograms(Context context, Response.Listener<JSONArray> responseListener, Response.ErrorListener errorListener){
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Mobile Ads (not served here; an ad service): every ad loads at once, as a
+ * plain placeholder of the asked size, and reports so on the main thread.
+ */
+package com.google.android.gms.ads.admanager;
+
+public class AdManagerAdRequest {
+    private AdManagerAdRequest() {
+    }
+
+    public static class Builder {
+        public AdManagerAdRequest build() {
+            return new AdManagerAdRequest();
+        }
+    }
+}
