@@ -51,7 +51,7 @@ public class RadioServer {
     private static RadioServer running;
 
     final HttpServer server;
-    final String base;
+    public final String base;
     final JsonObject data;
 
     private RadioServer() throws IOException {

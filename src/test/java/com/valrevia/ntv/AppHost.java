@@ -33,6 +33,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.valrevia.ntv.utility.DataManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,7 +77,10 @@ public class AppHost {
     /** For each activity above, the request code its caller gave, or -1 when it wants no result. */
     final List<Integer> requestCodes = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Intents of other apps' screens (share, browser, mail, store), as the app started them. */
     final List<Intent> otherIntents = new ArrayList<>();
+    /** The action of every command delivered to the app's services, in order. */
+    final List<String> serviceActions = new ArrayList<>();
     long lastStep = System.nanoTime();
     int startId = 0;
     int screens = 0;
@@ -88,6 +93,9 @@ public class AppHost {
 
     /** Starts the stand-in server and the app as the launcher does, and lets the first screen load. */
     public static AppHost launch(PrintStream out) throws IOException {
+        // A new process: the app's shared state starts empty.
+        DataManager.destroySharedInstance();
+        HostShadows.sessions.clear();
         AppHost host = new AppHost(out);
         host.launchActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(host.app, MainActivity.class)), -1);
@@ -189,6 +197,7 @@ public class AppHost {
             controller = Robolectric.buildService(serviceClass(name), intent).create();
             services.put(name, controller);
         }
+        serviceActions.add(intent.getAction());
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
@@ -237,6 +246,26 @@ public class AppHost {
                     ClassParameter.from(Intent.class, shadow.getResultIntent()));
         }
         caller.restart().resume();
+    }
+
+    /** Steps until the screen shows the text; false after the time runs out. */
+    public boolean waitFor(String text, double seconds) {
+        return waitUntil(seconds, () -> screen().contains(text));
+    }
+
+    /** Every visible view with this id name on the top window, in screen order. */
+    public List<View> all(String idName) {
+        List<View> found = new ArrayList<>();
+        if (top() != null) collect(top().getWindow().getDecorView(), idName, found);
+        return found;
+    }
+
+    void collect(View view, String idName, List<View> found) {
+        if (!visible(view)) return;
+        if (idName.equals(idName(view))) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), idName, found);
+        }
     }
 
     public Activity top() {
@@ -330,6 +359,10 @@ public class AppHost {
             print("nothing to tap: " + what);
             return;
         }
+        tap(view);
+    }
+
+    public void tap(View view) {
         if (view.getParent() instanceof AbsListView) {
             AbsListView list = (AbsListView) view.getParent();
             int position = list.getPositionForView(view);
@@ -427,14 +460,23 @@ public class AppHost {
         }
     }
 
+    /** The phone's mobile data goes off or on (Wi-Fi stays off), and the app hears of the change. */
     @SuppressWarnings("deprecation")
     public void net(boolean on) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE, "MOBILE", on);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", false));
         shadowOf(manager).setActiveNetworkInfo(on ? mobile : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @SuppressWarnings("deprecation")
+    static NetworkInfo network(int type, String typeName, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        return info;
     }
 
     public void focus(String change) {
@@ -516,7 +558,7 @@ public class AppHost {
     }
 
     static boolean visible(View view) {
-        return view.isShown() && (view.getWidth() == 0 || view.getGlobalVisibleRect(new Rect()));
+        return view.isShown() && (view.getWidth() == 0 || view.getHeight() == 0 || view.getGlobalVisibleRect(new Rect()));
     }
 
     static String idName(View view) {

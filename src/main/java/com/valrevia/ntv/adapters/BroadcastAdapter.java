@@ -177,9 +177,9 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
     /**
-     * Slot "ldb" goes to the top; any other slot goes to index 5. The list needs at least 5 rows,
-     * or ArrayList.add throws IndexOutOfBoundsException. An "ldb" ad added first shifts the
-     * following rows down by one. A null slot throws NullPointerException.
+     * Slot "ldb" goes to the top; any other slot goes to index 5, or at the end of a shorter list.
+     * An "ldb" ad added first shifts the following rows down by one. A null slot throws
+     * NullPointerException.
      */
     public void loadAds(AdManagerAdView adManagerAdView, String slot) {
         ListAdapterItem item;
@@ -193,7 +193,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         item.adView = adManagerAdView;
-        list.add(index, item);
+        list.add(Math.min(index, list.size()), item);
         notifyDataSetChanged();
     }
     /**

@@ -226,8 +226,8 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return 1;
     }
     /**
-     * Slot "ldb" goes to the top; any other slot goes to index 2, which needs at least 2 rows, or
-     * ArrayList.add throws. A null slot throws NullPointerException.
+     * Slot "ldb" goes to the top; any other slot goes to index 2, or at the end of a shorter list.
+     * A null slot throws NullPointerException.
      */
     public void loadAds(AdManagerAdView adManagerAdView, String slot) {
         ListAdapterItem item;
@@ -241,7 +241,7 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         item.adView = adManagerAdView;
-        list.add(index, item);
+        list.add(Math.min(index, list.size()), item);
         notifyDataSetChanged();
     }
     public class ListAdapterItem {

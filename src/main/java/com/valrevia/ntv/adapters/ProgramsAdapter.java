@@ -179,8 +179,7 @@ public class ProgramsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return TYPE_ITEM;
     }
     /**
-     * Slot "ldb" goes to the top; any other slot goes to index 2, which needs at least 2 rows, or
-     * ArrayList.add throws IndexOutOfBoundsException.
+     * Slot "ldb" goes to the top; any other slot goes to index 2, or at the end of a shorter list.
      */
     public void loadAds(AdManagerAdView adManagerAdView, String slot) {
         ListAdapterItem item;
@@ -194,7 +193,7 @@ public class ProgramsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         item.adView = adManagerAdView;
-        list.add(index, item);
+        list.add(Math.min(index, list.size()), item);
         notifyDataSetChanged();
     }
     public class ListAdapterItem {

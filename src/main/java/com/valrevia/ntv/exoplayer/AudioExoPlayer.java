@@ -251,11 +251,12 @@ public class AudioExoPlayer  implements  Player.Listener{
 
       if(dif>stopTimerDuration){
         stopPlaying();
-        // Cancelling from inside the running task is allowed; this tick finishes and no further
-        // ticks run.
+        // No further ticks run; one already posted to the handler finds the timer gone and does
+        // nothing new.
         stopTimer();
-        // Writing 0 back makes the sleep timer fire once only.
+        // Writing 0 back, and to the field that caches it, makes the sleep timer fire once only.
         clearStopTimerDuration();
+        stopTimerDuration=0;
         broadCastPlayerStatus(PLAYER_STATUS_STOPED,null);
         playStartDate=null;
       }
@@ -273,7 +274,7 @@ public class AudioExoPlayer  implements  Player.Listener{
         SharedPreferences.Editor editor = shared.edit();
         int set = 0;
         editor.putInt("StopTimer", set);
-        // Written asynchronously; the in-memory field is left as is.
+        // Written asynchronously.
         editor.apply();
       }
     }
