@@ -16,25 +16,27 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -50,21 +52,31 @@ public class RadioServer {
 
     private static RadioServer running;
 
-    final HttpServer server;
+    final ServerSocket socket;
     public final String base;
     final JsonObject data;
+    /** Every request's path and query, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private RadioServer() throws IOException {
         data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        base = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        ExecutorService workers = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "radio-stub");
             t.setDaemon(true);
             return t;
-        }));
-        server.start();
+        });
+        workers.execute(() -> {
+            while (true) {
+                try {
+                    Socket connection = socket.accept();
+                    workers.execute(() -> serve(connection));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
     }
 
     /**
@@ -77,38 +89,63 @@ public class RadioServer {
         return running;
     }
 
-    void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            if (path.startsWith("/radio/")) {
-                api(exchange, path.substring("/radio/".length()), query);
-            } else if (path.equals("/forceupdate_app.json")) {
-                send(exchange, 200, "application/json", data.get("update").toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/media/")) {
-                JsonObject podcast = podcastByStream(path.substring(1));
-                if (podcast == null) {
-                    error(exchange, 404, "no such podcast audio");
-                } else {
-                    send(exchange, 200, "audio/mpeg", silentMp3(podcast.get("Duration").getAsInt()));
-                }
-            } else if (path.equals("/live/playlist.m3u8")) {
-                send(exchange, 200, "application/vnd.apple.mpegurl", livePlaylist(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/live/segment-")) {
-                send(exchange, 200, "audio/aac", Files.readAllBytes(LIVE_SEGMENT));
-            } else if (path.startsWith("/img/")) {
-                send(exchange, 200, "image/png", image(path, intOr(query.get("w"), 160), intOr(query.get("h"), 160)));
-            } else {
-                error(exchange, 404, "not found");
+    /**
+     * One request a connection. The request line is read as UTF-8 and split at its first and last
+     * space, so that a target with raw non-ASCII letters or spaces, as the JVM's HTTP client sends
+     * them where Android's would encode them, still arrives whole.
+     */
+    void serve(Socket connection) {
+        try (Socket c = connection; InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
+            String line = readLine(in);
+            while (!readLine(in).isEmpty()) {
+                // Headers are not needed.
             }
-        } catch (RuntimeException e) {
-            error(exchange, 500, e.toString());
-        } finally {
-            exchange.close();
+            String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
+            requests.add(target);
+            int q = target.indexOf('?');
+            handle(out, q < 0 ? target : target.substring(0, q), query(q < 0 ? null : target.substring(q + 1)));
+        } catch (IOException | RuntimeException e) {
+            // The client went away.
         }
     }
 
-    void api(HttpExchange exchange, String call, Map<String, String> query) throws IOException {
+    static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) throw new IOException("closed");
+            if (b != '\r') line.write(b);
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    void handle(OutputStream out, String path, Map<String, String> query) throws IOException {
+        try {
+            if (path.startsWith("/radio/")) {
+                api(out, path.substring("/radio/".length()), query);
+            } else if (path.equals("/forceupdate_app.json")) {
+                send(out, 200, "application/json", data.get("update").toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/media/")) {
+                JsonObject podcast = podcastByStream(path.substring(1));
+                if (podcast == null) {
+                    error(out, 404, "no such podcast audio");
+                } else {
+                    send(out, 200, "audio/mpeg", silentMp3(podcast.get("Duration").getAsInt()));
+                }
+            } else if (path.equals("/live/playlist.m3u8")) {
+                send(out, 200, "application/vnd.apple.mpegurl", livePlaylist(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/live/segment-")) {
+                send(out, 200, "audio/aac", Files.readAllBytes(LIVE_SEGMENT));
+            } else if (path.startsWith("/img/")) {
+                send(out, 200, "image/png", image(path, intOr(query.get("w"), 160), intOr(query.get("h"), 160)));
+            } else {
+                error(out, 404, "not found");
+            }
+        } catch (RuntimeException e) {
+            error(out, 500, e.toString());
+        }
+    }
+
+    void api(OutputStream out, String call, Map<String, String> query) throws IOException {
         JsonElement answer;
         switch (call) {
             case "programs":
@@ -149,7 +186,7 @@ public class RadioServer {
                     if (p.getAsJsonObject().get("ID").getAsString().equals(query.get("id"))) found = program(p.getAsJsonObject(), true);
                 }
                 if (found == null) {
-                    error(exchange, 404, "no program with id " + query.get("id"));
+                    error(out, 404, "no program with id " + query.get("id"));
                     return;
                 }
                 answer = found;
@@ -160,10 +197,10 @@ public class RadioServer {
                 answer = info;
                 break;
             default:
-                error(exchange, 404, "no such call");
+                error(out, 404, "no such call");
                 return;
         }
-        send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        send(out, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     JsonObject search(String term) {
@@ -278,19 +315,17 @@ public class RadioServer {
         }
     }
 
-    static void error(HttpExchange exchange, int status, String message) throws IOException {
+    static void error(OutputStream out, int status, String message) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty("error", message);
-        send(exchange, status, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
+        send(out, status, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        } catch (IOException e) {
-            // The player may close a stream before it has read it all.
-        }
+    static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
+        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
+        out.write(body);
+        out.flush();
     }
 }

@@ -97,6 +97,7 @@ public class AppHost {
         DataManager.destroySharedInstance();
         HostShadows.sessions.clear();
         AppHost host = new AppHost(out);
+        host.server.requests.clear();
         host.launchActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(host.app, MainActivity.class)), -1);
         host.step();

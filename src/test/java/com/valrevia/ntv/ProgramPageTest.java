@@ -1,0 +1,78 @@
+package com.valrevia.ntv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+public class ProgramPageTest extends AppHostCase {
+
+    void open(String programId) {
+        ((MainActivity) host.top()).onFragmentInteraction(Uri.parse("ntvradyo://program-detail?programId=" + programId));
+        host.step();
+    }
+
+    @Test
+    public void showsHeaderAndPodcastsInfoWithBackAndShares() {
+        open("1");
+        see("Sabah Haberleri - 14 Aralık #podcastTitleTextView");
+        String page = screen();
+        assertTrue(page.contains("Sabah Haberleri #titleTextView\nAyşe Demir #speakerTextView\nHaber - Hafta içi #descTextView"));
+        assertTrue(page.contains("Sabah Haberleri - 16 Aralık #podcastTitleTextView\n16.12.2026 #podcastDateTextView\n00:42 #podcastDurTextView"));
+        assertTrue(host.waitUntil(5, () -> ((ImageView) host.find("programImageView")).getDrawable() != null));
+
+        host.command("tap Bilgi");
+        page = screen();
+        assertTrue(page.contains("page: Günün ilk haberleri, yol durumu ve hava raporu. #detailWebView"));
+        assertFalse(page.contains("#podcastTitleTextView"));
+        host.command("back");
+        page = screen();
+        assertTrue(page.contains("Sabah Haberleri - 16 Aralık #podcastTitleTextView"));
+        assertFalse(page.contains("#detailWebView"));
+
+        host.command("tap programShareButton");
+        Intent chooser = host.otherIntents.get(host.otherIntents.size() - 1);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("NTV Radyo - Sabah Haberleri", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Sabah HaberleriHaber - Hafta içihttp://www.dalgafm.example/programlar/sabah-haberleri",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The second back leaves the page for the list it came from.
+        host.command("back");
+        see("Altın mı döviz mi? #topProgramTitleTextView");
+    }
+
+    @Test
+    public void podcastTapPlaysItWithTheEqualiserOnItsRow() {
+        open("4");
+        see("Kış tarifleri #podcastTitleTextView");
+        assertNotNull(host.find("Kış tarifleri"));
+        host.command("tap Kış tarifleri");
+        assertTrue(host.waitUntil(10, () -> host.find("equaImageView") != null));
+        String page = screen();
+        assertTrue(page.indexOf("#equaImageView") > page.indexOf("Dinleyici mektupları"));
+        assertTrue(page.contains("Kış tarifleri #podcastTitleTextView\n08.12.2026 #podcastDateTextView\n03:45 #podcastDurTextView\nDinlendi"));
+        see("Öğle Arası #miniDisplayTextView");
+    }
+
+    @Test
+    public void unknownProgramGetsAnErrorAndThePageStaysEmpty() {
+        open("999");
+        host.waitSeconds(1);
+        synchronized (host.server.requests) {
+            assertTrue(host.server.requests.contains("/radio/program-detail?id=999"));
+        }
+        String page = screen();
+        assertFalse(page.contains("#titleTextView"));
+        host.command("tap Bilgi");
+        host.command("tap programShareButton");
+        assertFalse(screen().contains("#detailWebView"));
+        assertTrue(host.otherIntents.isEmpty());
+    }
+}
