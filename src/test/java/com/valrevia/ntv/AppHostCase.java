@@ -17,7 +17,12 @@ public abstract class AppHostCase {
 
     @Before
     public void launch() throws Exception {
+        beforeLaunch();
         host = AppHost.launch(null);
+    }
+
+    /** What a test class needs stored before the app starts. */
+    void beforeLaunch() {
     }
 
     @After
