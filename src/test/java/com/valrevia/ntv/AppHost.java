@@ -79,8 +79,8 @@ public class AppHost {
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents of other apps' screens (share, browser, mail, store), as the app started them. */
     final List<Intent> otherIntents = new ArrayList<>();
-    /** The action of every command delivered to the app's services, in order. */
-    final List<String> serviceActions = new ArrayList<>();
+    /** Every command delivered to the app's services, in order. */
+    final List<Intent> serviceIntents = new ArrayList<>();
     long lastStep = System.nanoTime();
     int startId = 0;
     int screens = 0;
@@ -98,6 +98,9 @@ public class AppHost {
         HostShadows.sessions.clear();
         AppHost host = new AppHost(out);
         host.server.requests.clear();
+        // The phone's music volume, which Robolectric starts at 0.
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         host.launchActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(host.app, MainActivity.class)), -1);
         host.step();
@@ -198,7 +201,7 @@ public class AppHost {
             controller = Robolectric.buildService(serviceClass(name), intent).create();
             services.put(name, controller);
         }
-        serviceActions.add(intent.getAction());
+        serviceIntents.add(intent);
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 

@@ -2,10 +2,17 @@ package com.valrevia.ntv;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tests that start the app as the launcher does, against the stand-in server, and use it through
@@ -25,6 +32,12 @@ public abstract class AppHostCase {
     void beforeLaunch() {
     }
 
+    /** The version the stand-in offers counts as prompted already, so its update prompt stays away. */
+    static void promptedForTheOfferedUpdate() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_KEY_FORCE_UPDATE_APP_VERSION", Context.MODE_PRIVATE)
+                .edit().putInt("PREF_KEY_FORCE_UPDATE_APP_VERSION", 295).commit();
+    }
+
     @After
     public void close() {
         host.close();
@@ -36,5 +49,28 @@ public abstract class AppHostCase {
 
     String screen() {
         return host.screen();
+    }
+
+    /** The screen's line that starts with the text; the text itself when it shows nowhere. */
+    String line(String start) {
+        host.waitFor(start, 10);
+        for (String line : screen().split("\n")) {
+            if (line.startsWith(start)) return line;
+        }
+        return start;
+    }
+
+    /** What the stand-in server was asked since the start, in order. */
+    List<String> requests() {
+        synchronized (host.server.requests) {
+            return new ArrayList<>(host.server.requests);
+        }
+    }
+
+    /** The actions of the commands the app's services got, in order. */
+    List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : host.serviceIntents) actions.add(intent.getAction());
+        return actions;
     }
 }

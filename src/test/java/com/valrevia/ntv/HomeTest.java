@@ -47,7 +47,7 @@ public class HomeTest extends AppHostCase {
         host.tap(host.all("listPlayButton").get(1));
         assertTrue(host.waitUntil(10, () -> host.all("listPlayButton").get(1).isSelected()));
         assertEquals(Arrays.asList("com.valrevia.ntv.service.playlist", "com.valrevia.ntv.service.play.tem"),
-                host.serviceActions.subList(host.serviceActions.size() - 2, host.serviceActions.size()));
+                actions().subList(actions().size() - 2, actions().size()));
         see("Sabah Haberleri #miniDisplayTextView");
         String home = screen();
         assertTrue(home.contains("00:42 #miniEndTextView"));
@@ -88,8 +88,6 @@ public class HomeTest extends AppHostCase {
     }
 
     int count(String path) {
-        synchronized (host.server.requests) {
-            return (int) host.server.requests.stream().filter(r -> r.startsWith(path)).count();
-        }
+        return (int) requests().stream().filter(r -> r.startsWith(path)).count();
     }
 }

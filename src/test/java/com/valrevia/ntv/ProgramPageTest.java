@@ -65,9 +65,7 @@ public class ProgramPageTest extends AppHostCase {
     public void unknownProgramGetsAnErrorAndThePageStaysEmpty() {
         open("999");
         host.waitSeconds(1);
-        synchronized (host.server.requests) {
-            assertTrue(host.server.requests.contains("/radio/program-detail?id=999"));
-        }
+        assertTrue(requests().contains("/radio/program-detail?id=999"));
         String page = screen();
         assertFalse(page.contains("#titleTextView"));
         host.command("tap Bilgi");

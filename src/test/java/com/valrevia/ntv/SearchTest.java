@@ -9,9 +9,7 @@ import org.junit.Test;
 public class SearchTest extends AppHostCase {
 
     boolean searched() {
-        synchronized (host.server.requests) {
-            return host.server.requests.stream().anyMatch(r -> r.startsWith("/radio/search"));
-        }
+        return requests().stream().anyMatch(r -> r.startsWith("/radio/search"));
     }
 
     @Test
@@ -62,7 +60,7 @@ public class SearchTest extends AppHostCase {
         see("Dünya Gündemi #searchTitleTextView");
         host.command("tap Dünya Gündemi");
         see("İklim zirvesi #podcastTitleTextView");
-        assertTrue(!host.serviceActions.contains("com.valrevia.ntv.service.play.tem"));
+        assertTrue(!actions().contains("com.valrevia.ntv.service.play.tem"));
     }
 
     @Test
@@ -76,6 +74,6 @@ public class SearchTest extends AppHostCase {
         assertTrue(host.waitUntil(10, () -> host.find("equaImageView") != null));
         String page = screen();
         assertTrue(page.indexOf("#equaImageView") > page.indexOf("Eski İstanbul"));
-        assertEquals("com.valrevia.ntv.service.play.tem", host.serviceActions.get(host.serviceActions.size() - 1));
+        assertEquals("com.valrevia.ntv.service.play.tem", actions().get(actions().size() - 1));
     }
 }

@@ -21,9 +21,7 @@ public class UpdatePromptTest extends AppHostCase {
         host.close();
         host = AppHost.launch(null);
         host.waitSeconds(4);
-        synchronized (host.server.requests) {
-            assertTrue(host.server.requests.contains("/forceupdate_app.json"));
-        }
+        assertTrue(requests().contains("/forceupdate_app.json"));
         assertNull(host.topDialog());
     }
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 
 import com.valrevia.ntv.utility.CheckVersionResponseModel;
 import com.valrevia.ntv.utility.ForceUpdate;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,11 +30,10 @@ public class UpdateRulesTest extends AppHostCase {
         return model;
     }
 
-    /** The version the stand-in offers counts as prompted already, so only the checks below show. */
+    /** Only the checks below show prompts. */
     @Override
     void beforeLaunch() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_KEY_FORCE_UPDATE_APP_VERSION", Context.MODE_PRIVATE)
-                .edit().putInt("PREF_KEY_FORCE_UPDATE_APP_VERSION", 295).commit();
+        promptedForTheOfferedUpdate();
     }
 
     @Test
