@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -636,9 +638,9 @@ public class AppHost {
         }
     }
 
-    /** Saves the window as target/screen-N.png when drawing works here; quietly skips it when not. */
+    /** Saves the window as target/screen-N.png when Robolectric draws real pixels here. */
     void save(View decor, StringBuilder text) {
-        if (out == null || decor.getWidth() == 0) return;
+        if (out == null || decor.getWidth() == 0 || ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
         try {
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));

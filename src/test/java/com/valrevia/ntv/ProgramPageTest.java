@@ -62,6 +62,16 @@ public class ProgramPageTest extends AppHostCase {
     }
 
     @Test
+    public void aOnePodcastPageTakesItsAdsAfterThePodcast() {
+        open("6");
+        see("Genç girişimciler #podcastTitleTextView");
+        see("Reklam 300x250");
+        String page = screen();
+        assertTrue(page.indexOf("Reklam 320x50") < page.indexOf("Genç girişimciler"));
+        assertTrue(page.indexOf("Genç girişimciler") < page.indexOf("Reklam 300x250"));
+    }
+
+    @Test
     public void unknownProgramGetsAnErrorAndThePageStaysEmpty() {
         open("999");
         host.waitSeconds(1);
