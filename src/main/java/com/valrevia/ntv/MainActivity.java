@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         miniPlayer = findViewById(R.id.miniPlayer);
         miniPlayer.registerPlayerEvents();
 
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateTopBar);
         showTab(0);
     }
 
@@ -115,8 +116,17 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         for (int i = 0; i < tabButtons.length; i++) {
             tabButtons[i].setSelected(i == tab);
         }
-        sortButton.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
-        searchEditText.setVisibility(tab == 3 ? View.VISIBLE : View.GONE);
+        updateTopBar();
+    }
+
+    /**
+     * The sort control belongs to the programs list and the search box to the search list, so a
+     * program page on top hides them.
+     */
+    void updateTopBar() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        sortButton.setVisibility(current == tabFragments[1] ? View.VISIBLE : View.GONE);
+        searchEditText.setVisibility(current == tabFragments[3] ? View.VISIBLE : View.GONE);
     }
 
     @Override
