@@ -55,7 +55,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -200,17 +199,18 @@ public class AppHost {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
-            controller = Robolectric.buildService(serviceClass(name), intent).create();
+            controller = Robolectric.buildService(AppHost.<Service>appClass(name), intent).create();
             services.put(name, controller);
         }
         serviceIntents.add(intent);
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
+    /** The app's component class of that name. */
     @SuppressWarnings("unchecked")
-    static Class<? extends Service> serviceClass(String name) {
+    static <T> Class<? extends T> appClass(String name) {
         try {
-            return (Class<? extends Service>) Class.forName(name);
+            return (Class<? extends T>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
@@ -221,14 +221,8 @@ public class AppHost {
         if (controller != null) controller.destroy();
     }
 
-    @SuppressWarnings("unchecked")
     void launchActivity(Intent intent, int requestCode) {
-        Class<? extends Activity> cls;
-        try {
-            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException(e);
-        }
+        Class<? extends Activity> cls = appClass(intent.getComponent().getClassName());
         ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         if (below != null) below.pause();
         activities.add(Robolectric.buildActivity(cls, intent).setup());
@@ -336,6 +330,7 @@ public class AppHost {
                 break;
             case "screen":
                 print(screen());
+                save();
                 break;
             case "notification":
                 notification(arg);
@@ -520,22 +515,23 @@ public class AppHost {
 
     // region Reading the screen
 
-    Dialog topDialog() {
-        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
-        Collections.reverse(shown);
-        for (Dialog dialog : shown) {
-            if (dialog.isShowing()) return dialog;
+    /** The dialogs on the screen, the top one first. */
+    static List<Dialog> showingDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) showing.add(0, dialog);
         }
-        return null;
+        return showing;
+    }
+
+    Dialog topDialog() {
+        List<Dialog> showing = showingDialogs();
+        return showing.isEmpty() ? null : showing.get(0);
     }
 
     List<View> roots() {
         List<View> roots = new ArrayList<>();
-        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
-        Collections.reverse(shown);
-        for (Dialog dialog : shown) {
-            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        }
+        for (Dialog dialog : showingDialogs()) roots.add(dialog.getWindow().getDecorView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
     }
@@ -603,7 +599,6 @@ public class AppHost {
             }
             text.append('\n');
         }
-        if (top != null) save(top.getWindow().getDecorView(), text);
         return text.toString();
     }
 
@@ -638,9 +633,11 @@ public class AppHost {
         }
     }
 
-    /** Saves the window as target/screen-N.png when Robolectric draws real pixels here. */
-    void save(View decor, StringBuilder text) {
-        if (out == null || decor.getWidth() == 0 || ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
+    /** Saves the top window as target/screen-N.png when Robolectric draws real pixels here. */
+    void save() {
+        if (top() == null || ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() == 0) return;
         try {
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
@@ -648,7 +645,7 @@ public class AppHost {
             try (FileOutputStream png = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }
-            text.append("(saved ").append(file).append(")\n");
+            print("(saved " + file + ")");
         } catch (Throwable e) {
             // No drawing on this machine: the text above is the screen.
         }

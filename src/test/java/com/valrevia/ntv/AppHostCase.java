@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,12 @@ public abstract class AppHostCase {
 
     String screen() {
         return host.screen();
+    }
+
+    /** Opens a program page through the link the fragments hand to MainActivity. */
+    void openProgram(String id) {
+        ((MainActivity) host.top()).onFragmentInteraction(Uri.parse("ntvradyo://program-detail?programId=" + id));
+        host.step();
     }
 
     /** The screen's line that starts with the text; the text itself when it shows nowhere. */

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,11 +39,6 @@ public class PlaybackTest extends AppHostCase {
         promptedForTheOfferedUpdate();
     }
 
-    void openProgram(String id) {
-        ((MainActivity) host.top()).onFragmentInteraction(Uri.parse("ntvradyo://program-detail?programId=" + id));
-        host.step();
-    }
-
     /** Plays a podcast from its program page and waits until the mini player shows it playing. */
     void play(String programId, String podcast) {
         openProgram(programId);
@@ -59,9 +53,9 @@ public class PlaybackTest extends AppHostCase {
         return play != null && play.isSelected();
     }
 
-    /** The position the mini player shows, in seconds. */
-    int miniSeconds() {
-        String time = ((TextView) host.find("miniStartTextView")).getText().toString();
+    /** The position a player's time text shows, in seconds. */
+    int seconds(String id) {
+        String time = ((TextView) host.find(id)).getText().toString();
         return Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3));
     }
 
@@ -107,22 +101,22 @@ public class PlaybackTest extends AppHostCase {
         assertTrue(screen.contains("Sabah Haberleri #miniDisplayTextView"));
         assertTrue(screen.contains("03:00 #miniEndTextView"));
         assertTrue(screen.contains("Sabah Haberleri - 14 Aralık | Sabah Haberleri"));
-        int start = miniSeconds();
+        int start = seconds("miniStartTextView");
         host.waitSeconds(3.2);
-        assertTrue(miniSeconds() >= start + 2);
+        assertTrue(seconds("miniStartTextView") >= start + 2);
 
         host.command("tap miniPlayButton");
         assertTrue(host.waitUntil(5, () -> !miniPlaying()));
         host.waitSeconds(1.2);
-        int paused = miniSeconds();
+        int paused = seconds("miniStartTextView");
         host.waitSeconds(2.2);
-        assertEquals(paused, miniSeconds());
+        assertEquals(paused, seconds("miniStartTextView"));
         see("actions: [Bir Önceki] [Çal] [Bir sonraki]");
 
         host.command("tap miniPlayButton");
         assertTrue(host.waitUntil(5, this::miniPlaying));
         host.waitSeconds(3.2);
-        assertTrue(miniSeconds() > paused);
+        assertTrue(seconds("miniStartTextView") > paused);
     }
 
     @Test
@@ -152,18 +146,13 @@ public class PlaybackTest extends AppHostCase {
         host.command("tap miniOpenButton");
         see("03:00 #EndTextView");
         host.tap(host.find("TrackProgress"));
-        assertTrue(host.waitUntil(5, () -> miniSecondsOf("StartTextView") >= 88 && miniSecondsOf("StartTextView") <= 95));
-        int at = miniSecondsOf("StartTextView");
+        assertTrue(host.waitUntil(5, () -> seconds("StartTextView") >= 88 && seconds("StartTextView") <= 95));
+        int at = seconds("StartTextView");
         host.command("tap SkipNextButton");
-        assertTrue(host.waitUntil(5, () -> miniSecondsOf("StartTextView") >= at + 15));
+        assertTrue(host.waitUntil(5, () -> seconds("StartTextView") >= at + 15));
         host.command("tap SkipPreviousButton");
         host.command("tap SkipPreviousButton");
-        assertTrue(host.waitUntil(5, () -> miniSecondsOf("StartTextView") < at));
-    }
-
-    int miniSecondsOf(String id) {
-        String time = ((TextView) host.find(id)).getText().toString();
-        return Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3));
+        assertTrue(host.waitUntil(5, () -> seconds("StartTextView") < at));
     }
 
     @Test
@@ -181,8 +170,6 @@ public class PlaybackTest extends AppHostCase {
 
         // A drag down on the picture closes the player.
         View picture = host.find("playerImageView");
-        int[] at = new int[2];
-        picture.getLocationInWindow(at);
         long time = SystemClock.uptimeMillis();
         picture.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20, 20, 0));
         picture.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 20, 120, 0));

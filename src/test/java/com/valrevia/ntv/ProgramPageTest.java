@@ -6,21 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import org.junit.Test;
 
 public class ProgramPageTest extends AppHostCase {
 
-    void open(String programId) {
-        ((MainActivity) host.top()).onFragmentInteraction(Uri.parse("ntvradyo://program-detail?programId=" + programId));
-        host.step();
-    }
-
     @Test
     public void showsHeaderAndPodcastsInfoWithBackAndShares() {
-        open("1");
+        openProgram("1");
         see("Sabah Haberleri - 14 Aralık #podcastTitleTextView");
         String page = screen();
         assertTrue(page.contains("Sabah Haberleri #titleTextView\nAyşe Demir #speakerTextView\nHaber - Hafta içi #descTextView"));
@@ -50,7 +44,7 @@ public class ProgramPageTest extends AppHostCase {
 
     @Test
     public void podcastTapPlaysItWithTheEqualiserOnItsRow() {
-        open("4");
+        openProgram("4");
         see("Kış tarifleri #podcastTitleTextView");
         assertNotNull(host.find("Kış tarifleri"));
         host.command("tap Kış tarifleri");
@@ -63,7 +57,7 @@ public class ProgramPageTest extends AppHostCase {
 
     @Test
     public void aOnePodcastPageTakesItsAdsAfterThePodcast() {
-        open("6");
+        openProgram("6");
         see("Genç girişimciler #podcastTitleTextView");
         see("Reklam 300x250");
         String page = screen();
@@ -73,7 +67,7 @@ public class ProgramPageTest extends AppHostCase {
 
     @Test
     public void unknownProgramGetsAnErrorAndThePageStaysEmpty() {
-        open("999");
+        openProgram("999");
         host.waitSeconds(1);
         assertTrue(requests().contains("/radio/program-detail?id=999"));
         String page = screen();
