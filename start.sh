@@ -3,7 +3,7 @@
 # from standard input (see README). Builds first when needed.
 set -euo pipefail
 cd "$(dirname "$0")"
-if [ ! -f target/test-classes/com/valrevia/ntv/Start.class ] || [ -n "$(find src stubs build pom.xml -newer target/test-classes/com/valrevia/ntv/Start.class -print -quit)" ]; then
+if [ ! -f target/test-classes/com/valrevia/ntv/Start.class ] || [ ! -f target/test-classpath.txt ] || [ -n "$(find src stubs build pom.xml -newer target/test-classes/com/valrevia/ntv/Start.class -print -quit)" ]; then
   mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test >&2
 fi
 # Robolectric draws real pixels (for the screen PNGs) where its native graphics were measured to work.
