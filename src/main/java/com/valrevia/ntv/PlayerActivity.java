@@ -70,6 +70,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     AppCompatImageButton shareButton;
     AppCompatSeekBar trackProgress;
     GestureDetector gestureScanner;
+    AdManagerAdView playerAdView;
     // endregion
 
     // region Player Events Receiver
@@ -179,10 +180,10 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                 }
             } else if (view == nextButton) {
                 AnalyticsManager.sendScreenEvent(PlayerActivity.this, "Player", "Next Track", "");
-                sendPlayerCommand("com.valrevia.ntv.service.track.prev", 0);
+                sendPlayerCommand("com.valrevia.ntv.service.track.next", 0);
             } else if (view == prevButton) {
                 AnalyticsManager.sendScreenEvent(PlayerActivity.this, "Player", "Prev Track", "");
-                sendPlayerCommand("com.valrevia.ntv.service.track.next", 0);
+                sendPlayerCommand("com.valrevia.ntv.service.track.prev", 0);
             } else if (view == closePlayerButton) {
                 AnalyticsManager.sendScreenEvent(PlayerActivity.this, "Player", "Close", "");
                 finish();
@@ -240,7 +241,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Picking an item updates stopTimer and its label at once. The preference is
-                // written only when OK is pressed.
+                // written only when OK is pressed; closing the dialog otherwise restores both.
                 if (i == 0) {
                     updateStopTimer(0);
                 } else if (i == 1) {
@@ -267,6 +268,14 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
+            }
+        });
+        // However the dialog closes, the label and stopTimer go back to the stored value, so a
+        // choice that was not confirmed with OK does not stay on screen.
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                updateStopTimer(getStoptimer() / 60000);
             }
         });
         AlertDialog dialog = builder.create();
@@ -515,7 +524,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                     else
                         programName += track.podCastDate;
                 }
-                String text = track.title + programName + track.webUrl;
+                String text = (track.title != null ? track.title + "\n" : "") + programName + "\n" + track.webUrl;
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Dalga FM - " + track.programTitle);
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 intent.setAction(Intent.ACTION_SEND);
@@ -587,7 +596,13 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     }
 
     private void requestAds() {
+        // The ad of an earlier start is taken down first, so the layout holds one ad at most.
+        if (playerAdView != null) {
+            ((RelativeLayout) findViewById(R.id.playerRootViewGroup)).removeView(playerAdView);
+            playerAdView.destroy();
+        }
         final AdManagerAdView adsView = new AdManagerAdView(this);
+        playerAdView = adsView;
         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
 
         adsView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
@@ -621,16 +636,26 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         adsView.loadAd(adRequest);
     }
 
+    /**
+     * Result 100 carries the last track id back only for playlist mode. It is set here, since
+     * finish delivers the result to the caller.
+     */
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        unregisterPlayerEvents();
-        // Result 100 carries the last track id back only for playlist mode.
+    public void finish() {
         if (!isLiveStreaming) {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("com.valrevia.ntv.exoplayer.track.change.id", currentTrackId);
             setResult(100, resultIntent);
         }
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterPlayerEvents();
+        if (playerAdView != null)
+            playerAdView.destroy();
     }
 
     public void updateStopTimer(int time) {
@@ -703,9 +728,9 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     @Override
     public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
 
-        // Y grows downward, so a drag of more than 200 px down closes the player. performClick is
-        // used so the close analytics event is sent too.
-        if ((motionEvent1.getY() - motionEvent.getY()) > SWIPE_MIN_DISTANCE) {
+        // Y grows downward, so a drag of more than 200 px down closes the player, once. performClick
+        // is used so the close analytics event is sent too.
+        if ((motionEvent1.getY() - motionEvent.getY()) > SWIPE_MIN_DISTANCE && !isFinishing()) {
             closePlayerButton.performClick();
             Log.e("SwipeDistance", String.valueOf(motionEvent1.getY() - motionEvent.getY()));
             return true;

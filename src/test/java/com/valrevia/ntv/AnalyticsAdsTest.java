@@ -42,6 +42,10 @@ public class AnalyticsAdsTest extends AppHostCase {
         assertTrue(host.waitUntil(5, () -> host.top() instanceof PlayerActivity));
         see("Reklam 300x250");
         assertTrue(log("Ads").contains("banner YOUR_AD_UNIT_ID 300x250"));
+        // Back from the background, the player shows one ad still.
+        host.activities.get(host.activities.size() - 1).pause().stop().restart().resume();
+        host.step();
+        assertEquals(1, screen().split("Reklam 300x250", -1).length - 1);
 
         // Coming back from the player brings no interstitial; the next screen does.
         int interstitials = count("interstitial /");

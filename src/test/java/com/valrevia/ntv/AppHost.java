@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valrevia.ntv.utility.DataManager;
+import com.valrevia.ntv.web.ImageRequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +97,7 @@ public class AppHost {
     public static AppHost launch(PrintStream out) throws IOException {
         // A new process: the app's shared state starts empty.
         DataManager.destroySharedInstance();
+        ReflectionHelpers.setStaticField(ImageRequestManager.class, "mInstance", null);
         HostShadows.sessions.clear();
         AppHost host = new AppHost(out);
         host.server.requests.clear();
@@ -233,17 +235,19 @@ public class AppHost {
     void finishTop() {
         ActivityController<? extends Activity> finished = activities.remove(activities.size() - 1);
         int requestCode = requestCodes.remove(requestCodes.size() - 1);
+        // The result is the one set when the activity finished, as Android delivers it.
+        int resultCode = shadowOf(finished.get()).getResultCode();
+        Intent resultIntent = shadowOf(finished.get()).getResultIntent();
         finished.pause().stop().destroy();
         if (activities.isEmpty()) {
             print("(the app has no window left)");
             return;
         }
-        ShadowActivity shadow = shadowOf(finished.get());
         ActivityController<? extends Activity> caller = activities.get(activities.size() - 1);
         if (requestCode >= 0) {
             ReflectionHelpers.callInstanceMethod(Activity.class, caller.get(), "onActivityResult",
-                    ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, shadow.getResultCode()),
-                    ClassParameter.from(Intent.class, shadow.getResultIntent()));
+                    ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+                    ClassParameter.from(Intent.class, resultIntent));
         }
         caller.restart().resume();
     }

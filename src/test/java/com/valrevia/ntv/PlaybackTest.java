@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +25,9 @@ import com.valrevia.ntv.media.AudioPlayerService;
 import com.valrevia.ntv.utility.ImageCache;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,18 +123,23 @@ public class PlaybackTest extends AppHostCase {
     }
 
     @Test
-    public void nextAndPreviousFollowTheWiringAndTheEndStartsTheNext() {
+    public void nextAndPreviousMoveThroughTheListAndTheEndStartsTheNext() {
         play("1", "Sabah Haberleri - 15 Aralık");
-        // The buttons are wired crosswise: previous moves on in the list, next goes back.
-        host.command("tap miniPrevButton");
-        see("Sabah Haberleri - 14 Aralık | Sabah Haberleri");
+        // Next moves on in the list, as the end of a podcast does; previous goes back.
         host.command("tap miniNextButton");
+        see("Sabah Haberleri - 14 Aralık | Sabah Haberleri");
+        host.command("tap miniPrevButton");
         see("Sabah Haberleri - 15 Aralık | Sabah Haberleri");
         assertTrue(host.waitUntil(5, this::miniPlaying));
 
-        // 31 seconds long: two skips reach its end, and the next one starts.
         host.command("tap miniOpenButton");
         see("Sabah Haberleri - 15 Aralık #playerDescTextView");
+        host.command("tap PrevButton");
+        see("Sabah Haberleri - 16 Aralık #playerDescTextView");
+        host.command("tap NextButton");
+        see("Sabah Haberleri - 15 Aralık #playerDescTextView");
+        // 31 seconds long: two skips reach its end, and the next one starts.
+        host.waitSeconds(1.2);
         host.command("tap SkipNextButton");
         host.waitSeconds(1.2);
         host.command("tap SkipNextButton");
@@ -189,9 +197,14 @@ public class PlaybackTest extends AppHostCase {
         assertTrue(host.waitUntil(5, () -> requests().contains("/img/podcast-101.png?w=480&h=360")));
         host.command("tap sharePlayingImageButton");
         share = host.otherIntents.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Sabah Haberleri - 16 AralıkSabah Haberleri - 16.12.2026http://www.dalgafm.example/programlar/sabah-haberleri/101",
+        assertEquals("Sabah Haberleri - 16 Aralık\nSabah Haberleri - 16.12.2026\nhttp://www.dalgafm.example/programlar/sabah-haberleri/101",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-        host.command("tap playerCloseButton");
+        // Finishing hands the caller the podcast's id.
+        Activity player = host.top();
+        host.find("playerCloseButton").performClick();
+        assertEquals(100, shadowOf(player).getResultCode());
+        assertEquals(101, shadowOf(player).getResultIntent().getIntExtra(AudioExoPlayer.PLAYER_TRACK_ID, 0));
+        host.step();
         assertTrue(host.top() instanceof MainActivity);
     }
 
@@ -235,6 +248,18 @@ public class PlaybackTest extends AppHostCase {
         host.waitSeconds(5);
         assertTrue(miniPlaying());
         assertTrue(player().getPlayWhenReady());
+
+        // Turned off in the dialog before it fires, it stops nothing.
+        RuntimeEnvironment.getApplication().getSharedPreferences("DataPrefs", Context.MODE_PRIVATE).edit().putInt("StopTimer", 4000).commit();
+        play("1", "Sabah Haberleri - 16 Aralık");
+        host.waitSeconds(1.2);
+        host.command("tap miniOpenButton");
+        host.command("tap stopWatchImageButton");
+        host.command("tap Kapalı");
+        host.command("tap Tamam");
+        assertEquals(0, stopTimer());
+        host.waitSeconds(4);
+        assertTrue(player().getPlayWhenReady());
     }
 
     @Test
@@ -253,6 +278,14 @@ public class PlaybackTest extends AppHostCase {
 
         host.command("notification Bir sonraki");
         see("Sabah Haberleri - 14 Aralık | Sabah Haberleri");
+        assertTrue(host.waitUntil(5, this::miniPlaying));
+        // On the last podcast next only pauses: the notification keeps the podcast, and its
+        // middle button plays it again.
+        host.command("notification Bir sonraki");
+        assertTrue(host.waitUntil(5, () -> !miniPlaying()));
+        see("Sabah Haberleri - 14 Aralık | Sabah Haberleri | image | actions: [Bir Önceki] [Duraklat] [Bir sonraki]");
+        host.command("notification Duraklat");
+        assertTrue(host.waitUntil(5, this::miniPlaying));
         host.command("notification Bir Önceki");
         see("Sabah Haberleri - 15 Aralık | Sabah Haberleri");
         assertTrue(host.waitUntil(5, this::miniPlaying));
@@ -271,6 +304,11 @@ public class PlaybackTest extends AppHostCase {
         assertTrue(host.waitUntil(5, () -> player() == null || !player().getPlayWhenReady()));
         assertEquals(AudioPlayerService.SERVICE_COMMAND_STOP, actions().get(actions().size() - 1));
         assertNull(notification());
+        // Play starts the podcast again, and the service is a foreground one again.
+        host.command("back");
+        host.command("tap miniPlayButton");
+        assertTrue(host.waitUntil(10, () -> player() != null && player().getPlayWhenReady()));
+        assertFalse(shadowOf(host.services.get(AudioPlayerService.class.getName()).get()).isForegroundStopped());
     }
 
     @Test
@@ -308,6 +346,12 @@ public class PlaybackTest extends AppHostCase {
         assertEquals(AudioPlayerService.SERVICE_COMMAND_RESET, actions().get(actions().size() - 1));
         assertTrue(player() != before);
         assertTrue(host.waitUntil(10, this::miniPlaying));
+
+        // A player dropped on a permanent focus loss comes back with the live stream.
+        host.command("focus loss");
+        host.command("net off");
+        host.command("net on");
+        assertTrue(host.waitUntil(10, () -> player() != null && player().getPlayWhenReady()));
     }
 
     @Test
@@ -340,6 +384,12 @@ public class PlaybackTest extends AppHostCase {
         assertNull(notification());
         assertFalse(host.services.containsKey(AudioPlayerService.class.getName()));
         assertTrue(host.services.containsKey(StopService.class.getName()));
+
+        // A service the system restarted with no command stops cleanly too.
+        ServiceController<AudioPlayerService> restarted = Robolectric.buildService(AudioPlayerService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.get().onTaskRemoved(null);
+        restarted.destroy();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ProgramPageTest extends AppHostCase {
         Intent chooser = host.otherIntents.get(host.otherIntents.size() - 1);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("NTV Radyo - Sabah Haberleri", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Sabah HaberleriHaber - Hafta içihttp://www.dalgafm.example/programlar/sabah-haberleri",
+        assertEquals("Sabah Haberleri\nHaber - Hafta içi\nhttp://www.dalgafm.example/programlar/sabah-haberleri",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         // The second back leaves the page for the list it came from.

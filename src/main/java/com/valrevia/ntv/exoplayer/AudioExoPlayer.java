@@ -211,18 +211,16 @@ public class AudioExoPlayer  implements  Player.Listener{
           if(player!=null){
             HashMap<String,String> extras = new HashMap<String,String>(1);
 
-            if(!isHlsStreaming){
-              if (assets!=null){
-                extras.put(PLAYER_TRACK_ID,String.valueOf(assets[currentIndex].assetId));
-              }
-            }
-
-            // Player position and state are read on the handler thread, not the Timer thread; the
-            // same extras map is filled partly on each. The sleep-timer check runs there too, about
-            // once a second, since the player may only be used on its own thread, where it may have
-            // been released since this tick.
+            // The track, player position and state are read on the handler thread, not the Timer
+            // thread, since a playlist may be loaded there meanwhile and the player may only be used
+            // on its own thread, where it may have been released since this tick. The sleep-timer
+            // check runs there too, about once a second.
             mainHandler.post(() -> {
               if(player==null) return;
+              // Guards the -1 "no selection" index of a newly loaded playlist.
+              if(!isHlsStreaming && assets!=null && currentIndex>-1 && assets.length>currentIndex){
+                extras.put(PLAYER_TRACK_ID,String.valueOf(assets[currentIndex].assetId));
+              }
               extras.put(PLAYER_TRACK_TIME,String.valueOf(player.getCurrentPosition()));
               extras.put(PLAYER_TRACK_PLAYING,String.valueOf(isPlaying()));
               broadCastPlayerStatus(PLAYER_STATUS_TRACK,extras);
@@ -237,11 +235,9 @@ public class AudioExoPlayer  implements  Player.Listener{
 
   }
   private void checkIfShouldStop(){
-    // 0 means no sleep timer; it is re-read from preferences each tick, so a newly stored value
-    // takes effect without a restart.
-    if(stopTimerDuration==0){
-      stopTimerDuration=getStoptimerDuration();
-    }
+    // 0 means no sleep timer; it is re-read from preferences each tick, so a newly stored value,
+    // or 0 when the user turns it off, takes effect without a restart.
+    stopTimerDuration=getStoptimerDuration();
     if(playStartDate!=null && stopTimerDuration>0){
       long current=new Date().getTime();
 
@@ -254,9 +250,8 @@ public class AudioExoPlayer  implements  Player.Listener{
         // No further ticks run; one already posted to the handler finds the timer gone and does
         // nothing new.
         stopTimer();
-        // Writing 0 back, and to the field that caches it, makes the sleep timer fire once only.
+        // Writing 0 back makes the sleep timer fire once only.
         clearStopTimerDuration();
-        stopTimerDuration=0;
         broadCastPlayerStatus(PLAYER_STATUS_STOPED,null);
         playStartDate=null;
       }
@@ -300,6 +295,10 @@ public class AudioExoPlayer  implements  Player.Listener{
 
   }
   public void startPlaying(){
+    // A player released by a stop is prepared again with the stream or track it had.
+    if(player==null && (isHlsStreaming || (assets!=null && currentIndex>-1))){
+      prepapePlayer();
+    }
     if(player!=null){
       player.setPlayWhenReady(true);
     }

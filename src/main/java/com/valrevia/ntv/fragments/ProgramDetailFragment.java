@@ -580,7 +580,7 @@ public class ProgramDetailFragment extends Fragment {
                 else
                     desc = program.programDate;
             }
-            String shareText = program.title + desc + program.webUrl;
+            String shareText = (program.title != null ? program.title + "\n" : "") + desc + "\n" + program.webUrl;
             share.putExtra(Intent.EXTRA_SUBJECT, "NTV Radyo - " + program.title);
             share.putExtra(Intent.EXTRA_TEXT, shareText);
             share.setAction(Intent.ACTION_SEND);

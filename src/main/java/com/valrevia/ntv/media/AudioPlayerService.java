@@ -86,7 +86,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     boolean userStopped;
     /**
      * The first buildNotification call promotes the service with startForeground, and later calls
-     * only re-notify. onUnbind clears this flag.
+     * only re-notify. STOP and onUnbind clear this flag.
      */
     private boolean startedForeground;
 
@@ -101,6 +101,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      * replaces the same notification.
      */
     private static final int NOTIFICATION_ID = 412;
+    /**
+     * The builder last posted; only its own image fetch may post it again.
+     */
+    private NotificationCompat.Builder lastNotification;
 
     @Override
     public void onAudioFocusChange(int focusChange) {
@@ -195,6 +199,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             denyStartStream();
             if (startedForeground) {
                 stopForeground(false);
+                // The next notification promotes the service again.
+                startedForeground = false;
             } else {
                 stopSelf();
             }
@@ -227,7 +233,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // RESET only acts in live mode and restarts the stream from a freshly prepared player.
             if (currentTrackId == 0) {
                 if (exoPlayer == null) {
+                    // A new player, e.g. after a permanent focus loss, has no stream yet.
                     exoPlayer = new AudioExoPlayer(this);
+                    exoPlayer.loadLiveStream(DataManager.getSharedInstance().config.liveHlsURL);
                 }
                 exoPlayer.release();
                 exoPlayer.prepapePlayer();
@@ -348,8 +356,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AudioPlayerService.this);
         notificationManager.cancel(NOTIFICATION_ID);
 
-        mSession.release();
-        mSession = null;
+        // The session and audio focus exist only once a command has run.
+        if (mSession != null) {
+            mSession.release();
+            mSession = null;
+        }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         super.onDestroy();
     }
 
@@ -392,8 +404,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     private void prevTrack() {
         if (exoPlayer != null) {
             exoPlayer.stopPlaying();
-            // The returned id is kept so the notification shows the new track.
-            currentTrackId = exoPlayer.prevTrack();
+            // The returned id is kept so the notification shows the new track; 0 means there was
+            // none to move to, and the current one stays.
+            int trackId = exoPlayer.prevTrack();
+            if (trackId > 0)
+                currentTrackId = trackId;
             if (mController != null) {
                 if (mController.getTransportControls() != null) {
                     mController.getTransportControls().skipToPrevious();
@@ -405,7 +420,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     private void nextTrack() {
         if (exoPlayer != null) {
             exoPlayer.stopPlaying();
-            currentTrackId = exoPlayer.nextTrack();
+            int trackId = exoPlayer.nextTrack();
+            if (trackId > 0)
+                currentTrackId = trackId;
             if (mController != null) {
                 if (mController.getTransportControls() != null) {
                     mController.getTransportControls().skipToNext();
@@ -555,12 +572,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         if (imageUrl != null) {
             // The callback rebuilds this same builder with the fetched image and posts it under
-            // the same id.
+            // the same id, unless a newer notification has been built meanwhile.
             fetchBitmapFromURLAsync(imageUrl, notification);
         }
+        lastNotification = notification;
 
-        // Later updates go through notify, so startForeground is called only once until onUnbind
-        // resets the flag.
+        // Later updates go through notify, so startForeground is called only once until STOP or
+        // onUnbind resets the flag.
         if (!startedForeground) {
             startedForeground = true;
             startForeground(NOTIFICATION_ID, notification.build());
@@ -575,6 +593,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         imageCache.fetch(url, new ImageCache.FetchListener() {
             @Override
             public void onFetched(String imageUrl, Bitmap bigImage, Bitmap smallImage) {
+                // A notification built since then shows the current state; this one is stale.
+                if (builder != lastNotification)
+                    return;
                 builder.setLargeIcon(bigImage);
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AudioPlayerService.this);
                 notificationManager.notify(NOTIFICATION_ID, builder.build());
@@ -696,14 +717,14 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             public void onSkipToNext() {
                 super.onSkipToNext();
                 if (exoPlayer != null)
-                    buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_TRACK_NEXT, 0));
+                    buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
             }
 
             @Override
             public void onSkipToPrevious() {
                 super.onSkipToPrevious();
                 if (exoPlayer != null)
-                    buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_TRACK_PREV, 0));
+                    buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
             }
 
             @Override
@@ -720,7 +741,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             public void onStop() {
                 super.onStop();
                 NotificationManager notificationManager = (NotificationManager) AudioPlayerService.this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(1);
+                notificationManager.cancel(NOTIFICATION_ID);
                 Intent intent = new Intent(AudioPlayerService.this.getApplicationContext(), AudioPlayerService.class);
                 AudioPlayerService.this.stopService(intent);
             }

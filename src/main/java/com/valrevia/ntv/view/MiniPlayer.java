@@ -202,10 +202,10 @@ public class MiniPlayer extends RelativeLayout {
                 }
             }else if(v == nextButton){
                 AnalyticsManager.sendScreenEvent(getContext(),"Mini Player","Next Track","");
-                sendPlayerCommand("com.valrevia.ntv.service.track.prev",0);
+                sendPlayerCommand("com.valrevia.ntv.service.track.next",0);
             }else if(v == prevButton){
                 AnalyticsManager.sendScreenEvent(getContext(),"Mini Player","Prev Track","");
-                sendPlayerCommand("com.valrevia.ntv.service.track.next",0);
+                sendPlayerCommand("com.valrevia.ntv.service.track.prev",0);
             }else if(v == liveButton){
                 if (getContext() != null) {
                     AnalyticsManager.sendScreenEvent(getContext(),"Mini Player","Switch Live","");

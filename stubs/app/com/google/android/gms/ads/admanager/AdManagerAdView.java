@@ -48,6 +48,11 @@ public class AdManagerAdView extends TextView {
         });
     }
 
+    /** A load still on its way reports to no one. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
