@@ -63,6 +63,10 @@ public class Realm {
         }
     }
 
+    /** The store keeps no file open between calls, so there is nothing to release. */
+    public void close() {
+    }
+
     public void commitTransaction() {
         try {
             JSONArray array = new JSONArray();

@@ -6,14 +6,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Tests that start the app as the launcher does, against the stand-in server, and use it through
@@ -71,6 +77,18 @@ public abstract class AppHostCase {
     List<String> requests() {
         synchronized (host.server.requests) {
             return new ArrayList<>(host.server.requests);
+        }
+    }
+
+    /** Runs the steps while the stand-in server's data under the key is changed as given, then restores it. */
+    void withServerData(String key, Consumer<JsonArray> change, Runnable steps) {
+        JsonObject data = ReflectionHelpers.getField(host.server, "data");
+        JsonElement kept = data.get(key).deepCopy();
+        change.accept(data.getAsJsonArray(key));
+        try {
+            steps.run();
+        } finally {
+            data.add(key, kept);
         }
     }
 

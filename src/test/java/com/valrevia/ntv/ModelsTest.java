@@ -12,6 +12,9 @@ import com.valrevia.ntv.models.RadioPodcast;
 import com.valrevia.ntv.models.RadioProgram;
 import com.valrevia.ntv.utility.DataManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,8 @@ public class ModelsTest {
         assertEquals("Zaman Tüneli", program.podcasts.get(0).programTitle);
         assertEquals("Okan", program.podcasts.get(1).programProducer);
         assertEquals(0, program.podcasts.get(1).podcastId);
+        // A program with its podcasts can be passed on whole.
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(program);
 
         assertFalse(new RadioProgram(new JSONObject("{\"IsActive\":\"false\"}")).isActiveProgram);
         assertNull(new RadioProgram(new JSONObject("{\"ID\":3}")).podcasts);

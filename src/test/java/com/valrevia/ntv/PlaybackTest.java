@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.valrevia.ntv.exoplayer.AudioExoPlayer;
 import com.valrevia.ntv.media.AudioPlayerService;
+import com.valrevia.ntv.utility.AppUtility;
 import com.valrevia.ntv.utility.ImageCache;
 
 import org.junit.Test;
@@ -333,6 +334,7 @@ public class PlaybackTest extends AppHostCase {
         host.command("tap miniPlayButton");
         assertTrue(host.waitUntil(10, this::miniPlaying));
         host.command("net off");
+        assertEquals("Other", AppUtility.getConnectionInterface(RuntimeEnvironment.getApplication()));
         host.command("net on");
         assertFalse(actions().contains(AudioPlayerService.SERVICE_COMMAND_RESET));
 

@@ -3,6 +3,7 @@ package com.valrevia.ntv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -56,6 +57,20 @@ public class ProgramPageTest extends AppHostCase {
     }
 
     @Test
+    public void theEqualiserMovesWithThePlayerToTheNextPodcast() {
+        openProgram("1");
+        host.command("tap Sabah Haberleri - 16 Aralık");
+        assertTrue(host.waitUntil(10, () -> host.find("equaImageView") != null));
+        host.command("tap miniNextButton");
+        see("Sabah Haberleri - 15 Aralık | Sabah Haberleri");
+        host.waitSeconds(2);
+        String page = screen();
+        assertEquals(1, host.all("equaImageView").size());
+        // A row's equaliser stands before its title.
+        assertTrue(page.indexOf("#equaImageView") > page.indexOf("Sabah Haberleri - 16 Aralık #podcastTitleTextView"));
+    }
+
+    @Test
     public void aOnePodcastPageTakesItsAdsAfterThePodcast() {
         openProgram("6");
         see("Genç girişimciler #podcastTitleTextView");
@@ -70,6 +85,7 @@ public class ProgramPageTest extends AppHostCase {
         openProgram("999");
         host.waitSeconds(1);
         assertTrue(requests().contains("/radio/program-detail?id=999"));
+        assertNull(host.find("loadingProgressBar"));
         String page = screen();
         assertFalse(page.contains("#titleTextView"));
         host.command("tap Bilgi");

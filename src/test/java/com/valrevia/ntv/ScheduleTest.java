@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,6 +58,26 @@ public class ScheduleTest extends AppHostCase {
         host.tap(host.all("numDayTextView").get(weekend ? 0 : 5));
         see(weekend ? "07:30 - Sabah Haberleri" : "19:00 - Hafta Sonu Müzik");
         assertEquals(Color.parseColor("#fcb131"), ((TextView) host.all("numDayTextView").get(weekend ? 0 : 5)).getCurrentTextColor());
+
+        // A pull to refresh keeps the tapped day.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) host.find("brocastSwipeRefreshLayout");
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        assertTrue(host.waitUntil(10, () -> requests().stream().filter("/radio/broadcast"::equals).count() == 2));
+        host.waitSeconds(0.5);
+        assertTrue(screen().contains(weekend ? "07:30 - Sabah Haberleri" : "19:00 - Hafta Sonu Müzik"));
+    }
+
+    @Test
+    public void aWeekThatEndsBeforeTodayShowsNoDay() {
+        withServerData("schedule", week -> {
+            while (week.size() > todayIndex()) week.remove(week.size() - 1);
+        }, () -> {
+            host.command("tap Yayın Akışı");
+            assertTrue(host.waitUntil(10, () -> requests().contains("/radio/broadcast")));
+            host.waitSeconds(0.5);
+            assertFalse(screen().contains("#broadcastHeaderTitleTextView"));
+            assertEquals(7, host.all("numDayTextView").size());
+        });
     }
 
     @Test

@@ -23,6 +23,13 @@ public class SearchTest extends AppHostCase {
         assertFalse(screen().contains("#searchTitleTextView"));
         assertFalse(screen().contains("Sonuç bulunamadı"));
         assertFalse(searched());
+
+        // A late answer for the longer word does not bring its list back.
+        host.type("searchEditText", "sabah");
+        host.type("searchEditText", "sa");
+        host.waitSeconds(1);
+        assertTrue(searched());
+        assertFalse(screen().contains("#searchTitleTextView"));
     }
 
     @Test
@@ -51,6 +58,10 @@ public class SearchTest extends AppHostCase {
         host.command("type searchEditText şehir");
         see("Şehir Notları #searchTitleTextView");
         assertFalse(screen().contains("Sonuç bulunamadı"));
+        // A percent sign and an ampersand reach the server as part of the word.
+        host.command("type searchEditText %100 & şehir");
+        see("Sonuç bulunamadı #notFoundTextView");
+        assertTrue(requests().contains("/radio/search?term=%25100+%26+%C5%9Fehir"));
     }
 
     @Test

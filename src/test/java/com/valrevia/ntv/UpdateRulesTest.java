@@ -12,8 +12,10 @@ import com.valrevia.ntv.utility.ForceUpdate;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class UpdateRulesTest extends AppHostCase {
 
@@ -54,6 +56,23 @@ public class UpdateRulesTest extends AppHostCase {
         update.checkVersion(model(1, 1, 300));
         host.waitSeconds(2.5);
         assertTrue(screen().contains("Zorunlu güncelleme"));
+    }
+
+    @Test
+    public void anUnreadableAnswerEndsTheCheckQuietly() {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        System.setProperty("ntv.update.url", host.server.base + "img/update.png");
+        try {
+            new ForceUpdate(host.top()).checkWebVersion();
+            assertTrue(host.waitUntil(5, () -> requests().contains("/img/update.png")));
+            host.waitSeconds(1);
+            assertEquals(Collections.emptyList(), uncaught);
+            assertNull(host.topDialog());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

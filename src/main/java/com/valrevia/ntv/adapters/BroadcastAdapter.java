@@ -128,10 +128,13 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return holder;
     }
     void loadListViewHolder(RadioBroadcastItem broadcastItem, BroadcastListViewHolder viewHolder) {
-        // The text is written only when both parts exist, e.g. "08:00 - News".
+        // The text is written only when both parts exist, e.g. "08:00 - News"; otherwise it is
+        // cleared.
         if (broadcastItem.title != null && broadcastItem.time != null) {
             String valueString = broadcastItem.time + " - " + broadcastItem.title;
             viewHolder.titleTextView.setText(valueString);
+        } else {
+            viewHolder.titleTextView.setText("");
         }
         // The arrow shows only for rows with a positive broadcastId. INVISIBLE keeps its space so
         // titles stay aligned.

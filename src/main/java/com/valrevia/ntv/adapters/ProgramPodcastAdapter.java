@@ -161,7 +161,7 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
     /**
-     * When nothing is playing and the id changes, the old row is refreshed before the id moves on.
+     * When the id changes, the old row is refreshed before the id moves on, so its equaliser goes.
      * When playback is already on with the same id, nothing happens.
      */
     public void startedPlaying(int podcastId) {
@@ -177,6 +177,10 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         } else {
             if (playingPodcastId != podcastId) {
+                int previous = findItemIndexById(playingPodcastId);
+                if (previous != -1) {
+                    notifyItemChanged(previous);
+                }
                 playingPodcastId = podcastId;
                 int index = findItemIndexById(podcastId);
                 if (index != -1) {

@@ -61,10 +61,14 @@ public class ProgramsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * changes only when a bitmap arrives.
      */
     private void loadImage(ProgramListViewHolder viewHolder, RadioProgram program) {
+        // A request still running for the program this holder showed before is cancelled, so its
+        // image cannot arrive over this one.
+        if (viewHolder.imageRequest != null)
+            viewHolder.imageRequest.cancelRequest();
         if (currentContext != null) {
             ImageLoader imageLoader = ImageRequestManager.getInstance(currentContext).getImageLoader();
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(viewHolder.programImageView, 0, 0);
-            imageLoader.get(program.imageUrl, listener);
+            viewHolder.imageRequest = imageLoader.get(program.imageUrl, listener);
         }
     }
 
@@ -207,6 +211,7 @@ public class ProgramsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
     static class ProgramListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView programImageView;
+        ImageLoader.ImageContainer imageRequest;
         public TextView descTextView;
         public TextView titleTextView;
         public TextView speakerTextView;

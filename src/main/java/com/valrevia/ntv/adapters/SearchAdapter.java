@@ -148,7 +148,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void loadImage(final SearchListViewHolder holder, String imageUrl) {
         if (currentContext!=null)
-            ImageRequestManager.getInstance(currentContext).getImageLoader().get(imageUrl, ImageLoader.getImageListener(holder.searchImageView, 0, 0));
+            holder.imageRequest=ImageRequestManager.getInstance(currentContext).getImageLoader().get(imageUrl, ImageLoader.getImageListener(holder.searchImageView, 0, 0));
     }
     void loadListViewHolder(SearchResultItem resultItem, SearchListViewHolder holder )
     {
@@ -205,10 +205,17 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         }
 
-        // No image request is made when the URL is null, and the image view keeps what it already
-        // held.
+        // A request still running for the item this holder showed before is cancelled, so its
+        // image cannot arrive over this one. No request is made when the URL is null, and the
+        // image view is cleared.
+        if (holder.imageRequest!=null) {
+            holder.imageRequest.cancelRequest();
+            holder.imageRequest=null;
+        }
         if (imageUrl!=null) {
             loadImage(holder,imageUrl);
+        } else {
+            holder.searchImageView.setImageDrawable(null);
         }
     }
     @Override
@@ -267,6 +274,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public ImageView searchImageView;
+        ImageLoader.ImageContainer imageRequest;
 
         public TextView titleTextView;
         public TextView speakerTextView;

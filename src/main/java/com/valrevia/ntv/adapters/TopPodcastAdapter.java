@@ -117,6 +117,10 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         {
             listHolder.programTextView.setText(podcast.title);
         }
+        else
+        {
+            listHolder.programTextView.setText("");
+        }
         if (podcast.programTitle!=null)
         {
             listHolder.titleTextView.setText(podcast.programTitle);
@@ -126,7 +130,7 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             listHolder.titleTextView.setText("");
         }
 
-        if (podcast.programTitle!=null)
+        if (podcast.programProducer!=null)
         {
             listHolder.speakerTextView.setText(podcast.programProducer);
         }
@@ -264,6 +268,7 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         public ImageView podcastImageView;
+        ImageLoader.ImageContainer imageRequest;
 
         public ImageButton playButton; // onPlay
 
@@ -304,9 +309,12 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void loadImage(final TopPodcastListViewHolder holder, RadioPodcast podcast) {
-
+        // A request still running for the podcast this holder showed before is cancelled, so its
+        // image cannot arrive over this one.
+        if (holder.imageRequest!=null)
+            holder.imageRequest.cancelRequest();
         if (currentContext!=null)
-            ImageRequestManager.getInstance(currentContext).getImageLoader().get(podcast.imageUrl, ImageLoader.getImageListener(holder.podcastImageView, 0, 0));
+            holder.imageRequest=ImageRequestManager.getInstance(currentContext).getImageLoader().get(podcast.imageUrl, ImageLoader.getImageListener(holder.podcastImageView, 0, 0));
     }
 
     public void pausedPlaying()

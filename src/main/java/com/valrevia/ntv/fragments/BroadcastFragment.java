@@ -60,8 +60,9 @@ public class BroadcastFragment extends Fragment {
                 adapter.reload(day);
 
                 AnalyticsManager.sendScreenEvent(getLifecycleActivity(), "Yayın Akışı", "Gün Değiştirme", "");
-                // Only the highlight follows the tap. dayIndex is not changed, so onStart and a
-                // refresh show dayIndex's day again.
+                // dayIndex follows the tap too, so onStart and a refresh show the same day as the
+                // highlight.
+                dayIndex = index;
                 weekAdapter.selectedDayIndex = index;
                 weekAdapter.notifyDataSetChanged();
             }
@@ -170,13 +171,13 @@ public class BroadcastFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Reloads over the network when there is no cached list or it is five or more minutes old.
-        // Otherwise it shows dayIndex's day from memory.
+        // Reloads over the network when there is no cached list, it lacks dayIndex's day, or it is
+        // five or more minutes old. Otherwise it shows dayIndex's day from memory.
         if (isDataExpired()){
             getBroadcast();
         }
         else {
-            if (broadcastList != null && broadcastList.size() > 0){
+            if (broadcastList != null && broadcastList.size() > dayIndex){
                 RadioBroadcastDay day = broadcastList.get(dayIndex);
                 adapter.reload(day);
             }else {
@@ -260,8 +261,13 @@ public class BroadcastFragment extends Fragment {
                             getLifecycleActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RadioBroadcastDay day = broadcastList.get(dayIndex);
-                                    adapter.reload(day);
+                                    // A response without an entry for dayIndex shows no day.
+                                    if (broadcastList.size() > dayIndex) {
+                                        RadioBroadcastDay day = broadcastList.get(dayIndex);
+                                        adapter.reload(day);
+                                    } else {
+                                        adapter.clearAll();
+                                    }
 
                                     updateLastUpdate();
 

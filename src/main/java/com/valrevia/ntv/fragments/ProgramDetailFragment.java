@@ -87,7 +87,7 @@ public class ProgramDetailFragment extends Fragment {
                     // or not a number becomes 0 and is looked up as such.
                     RadioPodcast track = DataManager.getSharedInstance().getPodcastFromCurrentList(trackId);
                     if (track != null)
-                        adapter.continuedPlaying();
+                        adapter.startedPlaying(track.podcastId);
 
                 }else if (event.equals("com.valrevia.ntv.exoplayer.status.playing")) {
 
@@ -431,7 +431,8 @@ public class ProgramDetailFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    if (mListener != null)
+                        mListener.stopLoading();
                 }
             });
         }

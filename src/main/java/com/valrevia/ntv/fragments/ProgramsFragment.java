@@ -298,7 +298,7 @@ public class ProgramsFragment extends Fragment {
                     // Sorting, the timestamp and the ads depend on an attached listener. A
                     // detached fragment keeps the new data but leaves the old timestamp, so the
                     // data counts as stale on the next start.
-                    if (programs != null && programs.size() > 0) {
+                    if (programs != null) {
                         if (mListener != null) {
                             getLifecycleActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -426,13 +426,12 @@ public class ProgramsFragment extends Fragment {
     }
 
     /**
-     * When the filtered subset is empty the adapter is not reloaded and keeps showing its previous
-     * rows.
+     * An empty filtered subset is shown too, so the adapter never keeps another filter's rows.
      */
     private void sortPrograms() {
         ArrayList<RadioProgram> filtered = filter();
 
-        if (filtered != null && filtered.size() > 0) {
+        if (filtered != null) {
             // A Turkish collator orders letters such as Ç, Ş and Ö by the Turkish alphabet rather
             // than by code point.
             final Collator collator = Collator.getInstance(new Locale("tr", "TR"));

@@ -37,6 +37,10 @@ public class SearchFragment extends Fragment {
     SearchAdapter searchAdapter;
     RadioSearchResult result;
     TextView notFoundTextView;
+    /**
+     * The keyword searchText was last given; only its answer is shown.
+     */
+    String lastKeyword;
 
     SearchAdapter.OnClickListener selectListener = new SearchAdapter.OnClickListener() {
         @Override
@@ -95,7 +99,8 @@ public class SearchFragment extends Fragment {
                 if (mListener != null)
                     mListener.stopLoading();
 
-                if (response != null) {
+                // An answer for an earlier keyword is dropped, so it cannot replace a newer one.
+                if (response != null && keyword.equals(lastKeyword)) {
                     // This local variable shadows the field. The field is assigned below, only
                     // after the adapter has shown this result.
                     RadioSearchResult result = new RadioSearchResult();
@@ -235,6 +240,7 @@ public class SearchFragment extends Fragment {
      */
     public void searchText(String keyword) {
         if (searchAdapter != null) {
+            lastKeyword = keyword;
             if (keyword.length() < 3) {
                 notFoundTextView.setVisibility(View.GONE);
 

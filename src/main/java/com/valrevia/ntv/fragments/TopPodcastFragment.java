@@ -225,10 +225,10 @@ public class TopPodcastFragment extends Fragment {
                     }
 
                 }
-                // This runs whether or not the response was null. If the response is null but the
-                // previous list is non-empty, the old items are reloaded and the timestamp is
-                // renewed.
-                if (topPodcasts.size() > 0 && getLifecycleActivity() != null) {
+                // This runs for every non-null response, an empty one included, so its list
+                // replaces the shown one. If the response is null but the previous list is
+                // non-empty, the old items are reloaded and the timestamp is renewed.
+                if ((response != null || topPodcasts.size() > 0) && getLifecycleActivity() != null) {
                     getLifecycleActivity().runOnUiThread(() -> {
                         updateLastUpdate();
                         adapter.reload(topPodcasts);
@@ -448,7 +448,7 @@ public class TopPodcastFragment extends Fragment {
                         // The field is updated only when the id is in the current list. An unknown
                         // or unparsable id, which becomes 0, leaves the previous trackId in place.
                         trackId = playingId;
-                        adapter.continuedPlaying();
+                        adapter.startedPlaying(playingId);
                     }
                 } else if (sPlayerEvent.equals("com.valrevia.ntv.exoplayer.status.playing")) {
                     String sTrackId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");

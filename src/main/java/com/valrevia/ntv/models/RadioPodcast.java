@@ -1,8 +1,10 @@
 package com.valrevia.ntv.models;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class RadioPodcast {
+public class RadioPodcast implements Serializable {
     public int podcastId;
     public int programID;
     public String programTitle;

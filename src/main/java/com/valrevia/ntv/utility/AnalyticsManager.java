@@ -16,8 +16,11 @@ public class AnalyticsManager {
     private static Tracker tracker = null;
 
     public static void sendScreenView(Context context, String screenName) {
-        if(tracker == null)
-            tracker = GoogleAnalytics.getInstance(context).newTracker(trackerId);
+        // Built under the class lock, so two first callers share one tracker and one lock.
+        synchronized (AnalyticsManager.class) {
+            if(tracker == null)
+                tracker = GoogleAnalytics.getInstance(context).newTracker(trackerId);
+        }
 
         // Locking on the tracker keeps setting the screen name and sending together, so another
         // thread's screen name cannot slip in between.
@@ -28,8 +31,10 @@ public class AnalyticsManager {
     }
 
     public static void sendScreenEvent(Context context, String category, String action, String label) {
-        if(tracker == null)
-            tracker = GoogleAnalytics.getInstance(context).newTracker(trackerId);
+        synchronized (AnalyticsManager.class) {
+            if(tracker == null)
+                tracker = GoogleAnalytics.getInstance(context).newTracker(trackerId);
+        }
 
         synchronized (tracker) {
             // Events carry whatever screen name the tracker last held, and always the value 1.

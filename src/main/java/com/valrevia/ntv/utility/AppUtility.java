@@ -297,9 +297,11 @@ public class AppUtility {
     {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Anything other than mobile or wifi reports "Other" with a capital O. Callers comparing
-        // strings must match it exactly.
-        if(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
+        // Anything other than mobile or wifi, no active network included, reports "Other" with a
+        // capital O. Callers comparing strings must match it exactly.
+        if(activeNetwork == null)
+            return "Other";
+        else if(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
             return "mobile";
         else if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
             return "wifi";

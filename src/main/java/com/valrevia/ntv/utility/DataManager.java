@@ -61,7 +61,9 @@ public class DataManager {
         Realm realm = Realm.getDefaultInstance();
         // A podcast counts as listened only if both podcast id and program id match.
         PodcastListenItem item = realm.where(PodcastListenItem.class).equalTo("podCastId", podcast.podcastId).and().equalTo("programId", podcast.programID).findFirst();
-        return(item != null);
+        boolean isRead = (item != null);
+        realm.close();
+        return isRead;
     }
 
     public void listenedPodcast(RadioPodcast podcast)
@@ -78,6 +80,7 @@ public class DataManager {
             item.setProgramId(podcast.programID);
             realm.commitTransaction();
         }
+        realm.close();
     };
 
     public void loadRadioInfo(Context context)

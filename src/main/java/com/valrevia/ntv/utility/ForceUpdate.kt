@@ -50,8 +50,9 @@ class ForceUpdate(val context: Context) {
 
     suspend fun checkWebUrl() {
         withContext(Dispatchers.IO) {
-            // A null result ends the check without switching to the main thread.
-            val checkVersionResponseModel = getForceUpdateData() ?: return@withContext
+            // A failed request, an unreadable answer or a null result ends the check without
+            // switching to the main thread.
+            val checkVersionResponseModel = runCatching { getForceUpdateData() }.getOrNull() ?: return@withContext
             withContext(Dispatchers.Main) {
                 checkVersion(checkVersionResponseModel)
             }
@@ -68,14 +69,17 @@ class ForceUpdate(val context: Context) {
         // execute() blocks, so this is only called inside the IO dispatcher.
         val response =
             httpClient.newCall(request).execute()
-        if (response.isSuccessful) {
-            response.body?.let {
-                checkVersionResponseModel = Gson().fromJson(
-                    it.string(),
-                    CheckVersionResponseModel::class.java
-                )
-            }
+        // use closes the response, and with it the connection, whatever its status.
+        response.use {
+            if (response.isSuccessful) {
+                response.body?.let {
+                    checkVersionResponseModel = Gson().fromJson(
+                        it.string(),
+                        CheckVersionResponseModel::class.java
+                    )
+                }
 
+            }
         }
         return checkVersionResponseModel
     }

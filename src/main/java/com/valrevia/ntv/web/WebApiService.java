@@ -8,7 +8,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,12 +48,11 @@ public class WebApiService {
 
     public static void search(String term, Context context, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
 
-        // Undo any percent-encoding in the term before building the URL
+        // Percent-encode the term before building the URL
         try {
-            // Decoding also turns '+' into a space, and the result is appended without
-            // re-encoding. A lone '%' throws IllegalArgumentException, which this catch does not
-            // handle.
-            term = URLDecoder.decode(term, "utf-8");
+            // A space becomes '+', and '%', '&', '#' and the like their escapes, so the term
+            // reaches the server as one parameter, as typed.
+            term = URLEncoder.encode(term, "utf-8");
         } catch (UnsupportedEncodingException e) {
         }
         String url = EndPointUrl + "search?term=" + term;

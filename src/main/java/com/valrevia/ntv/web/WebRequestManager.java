@@ -17,13 +17,14 @@ public class WebRequestManager {
     private RequestQueue mRequestQueue;
 
     private WebRequestManager(Context context) {
-        mCtx = context;
+        // Only the application context is kept, so no Activity is held for the process lifetime.
+        mCtx = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
 
     }
 
     /**
-     * Only the first caller's context is kept; later contexts are ignored.
+     * Only the first caller's application context is kept; later contexts are ignored.
      */
     public static synchronized WebRequestManager getInstance(Context context) {
         if (mInstance == null) {
