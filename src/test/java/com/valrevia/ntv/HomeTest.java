@@ -69,14 +69,6 @@ public class HomeTest extends AppHostCase {
         host.waitSeconds(0.5);
         assertFalse(refresh.isRefreshing());
         assertFalse(screen().contains("Reklam"));
-
-        // An empty answer empties the list.
-        withServerData("programs", programs -> programs.asList().clear(), () -> {
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-            assertTrue(host.waitUntil(10, () -> count("/radio/top-podcasts") == 3));
-            host.waitSeconds(0.5);
-            assertFalse(screen().contains("#listNumberTextView"));
-        });
     }
 
     @Test

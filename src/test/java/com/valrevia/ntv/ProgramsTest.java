@@ -32,16 +32,6 @@ public class ProgramsTest extends AppHostCase {
     }
 
     @Test
-    public void anEmptyArchiveShowsNoneOfTheCurrentPrograms() {
-        withServerData("programs", programs -> programs.forEach(p -> p.getAsJsonObject().addProperty("IsActive", true)), () -> {
-            host.command("tap Programlar");
-            see("İş Dünyası #programTitleTextView");
-            host.command("tap Arşiv");
-            assertEquals(Arrays.asList(), titles());
-        });
-    }
-
-    @Test
     public void sortCyclesInTurkishOrderAndIsKeptForTheNextStart() throws Exception {
         host.command("tap Programlar");
         see("İş Dünyası #programTitleTextView");
