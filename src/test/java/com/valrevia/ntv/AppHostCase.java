@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -78,6 +80,17 @@ public abstract class AppHostCase {
         synchronized (host.server.requests) {
             return new ArrayList<>(host.server.requests);
         }
+    }
+
+    /**
+     * Pulls the list with this id name down to refresh. Robolectric draws no frames, so the
+     * spinner's animation never ends and calls the app's refresh listener: this calls it as the
+     * spinner would.
+     */
+    SwipeRefreshLayout pullToRefresh(String idName) {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) host.find(idName);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        return refresh;
     }
 
     /** Runs the steps while the stand-in server's data under the key is changed as given, then restores it. */

@@ -10,7 +10,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -60,10 +59,7 @@ public class HomeTest extends AppHostCase {
     @Test
     public void pullToRefreshLoadsAgainWithoutNewAds() {
         see("Reklam 300x250");
-        // Robolectric draws no frames, so the spinner's animation never ends and calls the app's
-        // refresh listener: the test calls it as the spinner would.
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) host.find("topSwipeRefreshLayout");
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        SwipeRefreshLayout refresh = pullToRefresh("topSwipeRefreshLayout");
         assertTrue(host.waitUntil(10, () -> count("/radio/top-podcasts") == 2));
         see("1 #listNumberTextView");
         host.waitSeconds(0.5);

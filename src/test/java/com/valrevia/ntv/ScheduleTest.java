@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -60,8 +57,7 @@ public class ScheduleTest extends AppHostCase {
         assertEquals(Color.parseColor("#fcb131"), ((TextView) host.all("numDayTextView").get(weekend ? 0 : 5)).getCurrentTextColor());
 
         // A pull to refresh keeps the tapped day.
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) host.find("brocastSwipeRefreshLayout");
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        pullToRefresh("brocastSwipeRefreshLayout");
         assertTrue(host.waitUntil(10, () -> requests().stream().filter("/radio/broadcast"::equals).count() == 2));
         host.waitSeconds(0.5);
         assertTrue(screen().contains(weekend ? "07:30 - Sabah Haberleri" : "19:00 - Hafta Sonu Müzik"));
