@@ -59,15 +59,15 @@ public class ProgramPageTest extends AppHostCase {
     @Test
     public void theEqualiserMovesWithThePlayerToTheNextPodcast() {
         openProgram("1");
+        see("Sabah Haberleri - 16 Aralık #podcastTitleTextView");
         host.command("tap Sabah Haberleri - 16 Aralık");
         assertTrue(host.waitUntil(10, () -> host.find("equaImageView") != null));
         host.command("tap miniNextButton");
         see("Sabah Haberleri - 15 Aralık | Sabah Haberleri");
-        host.waitSeconds(2);
-        String page = screen();
-        assertEquals(1, host.all("equaImageView").size());
-        // A row's equaliser stands before its title.
-        assertTrue(page.indexOf("#equaImageView") > page.indexOf("Sabah Haberleri - 16 Aralık #podcastTitleTextView"));
+        // The new row shows the equaliser once it plays; the old row loses it. A row's equaliser
+        // stands before its title.
+        assertTrue(host.waitUntil(10, () -> host.all("equaImageView").size() == 1
+                && screen().indexOf("#equaImageView") > screen().indexOf("Sabah Haberleri - 16 Aralık #podcastTitleTextView")));
     }
 
     @Test
