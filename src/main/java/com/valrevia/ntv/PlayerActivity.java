@@ -82,15 +82,15 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             String playerEvent = intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
             if (playerEvent != null)
                 if (playerEvent.equals("com.valrevia.ntv.exoplayer.track.change")) {
-                    String stationId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
                     // A missing or non-numeric id becomes 0. A podcast that is not in the current
                     // list leaves the screen unchanged.
-                    int stationIdNum = getTrackId(stationId);
-                    RadioPodcast podcast = DataManager.getSharedInstance().getPodcastFromCurrentList(stationIdNum);
+                    int trackId = getTrackId(trackValue);
+                    RadioPodcast podcast = DataManager.getSharedInstance().getPodcastFromCurrentList(trackId);
                     if (podcast != null) {
-                        if (stationIdNum != currentTrackId)
+                        if (trackId != currentTrackId)
                             isUpdated = false;
-                        currentTrackId = stationIdNum;
+                        currentTrackId = trackId;
                         DataManager.getSharedInstance().isPlayerStarted = true;
                         switchToPlayList();
                         trackStartTextView.setText("00:00");
@@ -99,18 +99,18 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                     }
                 } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.playing")) {
                     playButton.setSelected(true);
-                    String stationId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
-                    int stationIdNum = getTrackId(stationId);
+                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    int trackId = getTrackId(trackValue);
                     DataManager.getSharedInstance().isPlayerStarted = true;
-                    updatePlayerState(stationIdNum);
+                    updatePlayerState(trackId);
                 } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.track.update")) {
                     String currentPosition = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.time");
-                    String stationId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
                     String isPlaying = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.playing");
                     // A missing or bad position becomes 0.
-                    long currentPositionInt = getDuration(currentPosition);
-                    currentDuration = currentPositionInt;
-                    int stationIdNum = getTrackId(stationId);
+                    long position = getDuration(currentPosition);
+                    currentDuration = position;
+                    int trackId = getTrackId(trackValue);
                     boolean isPlaying_ = false;
                     // A missing or unparsable flag counts as not playing.
                     if (isPlaying != null)
@@ -121,19 +121,19 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                             isPlaying_ = false;
                         }
                     playButton.setSelected(isPlaying_);
-                    RadioPodcast podcast = DataManager.getSharedInstance().getPodcastFromCurrentList(stationIdNum);
+                    RadioPodcast podcast = DataManager.getSharedInstance().getPodcastFromCurrentList(trackId);
                     if (podcast != null) {
                         switchToPlayList();
-                        if (stationIdNum != currentTrackId)
+                        if (trackId != currentTrackId)
                             isUpdated = false;
-                        currentTrackId = stationIdNum;
+                        currentTrackId = trackId;
                         // A zero duration skips the whole update, which avoids dividing by zero.
                         // Example: position 90000 of duration 360000 gives 0.25, so the seek bar
                         // shows 25.
                         if (podcast.duration > 0) {
-                            double val = (double) currentPositionInt / podcast.duration;
+                            double val = (double) position / podcast.duration;
                             int percent = (int) ((float) (val) * 100);
-                            trackStartTextView.setText(getDuration(currentPositionInt));
+                            trackStartTextView.setText(getDuration(position));
                             trackEndTextView.setText(podcast.getDuration());
                             // setProgress here is not from the user, so the seek bar listener does
                             // not send a seek back.
@@ -444,11 +444,11 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
 
         trackProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // Only user drags seek. Progress set from broadcasts has b false. Example: 25 on a
-                // 360000 ms track seeks to 90000.
-                if (b) {
-                    double val = (i / (double) 100);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags seek. Progress set from broadcasts has fromUser false. Example: 25
+                // on a 360000 ms track seeks to 90000.
+                if (fromUser) {
+                    double val = (progress / (double) 100);
                     long toDuration = (long) (trackDuration * val);
                     sendPlayerCommand("com.valrevia.ntv.service.seek", toDuration);
                 }
@@ -726,13 +726,13 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
 
         // Y grows downward, so a drag of more than 200 px down closes the player, once. performClick
         // is used so the close analytics event is sent too.
-        if ((motionEvent1.getY() - motionEvent.getY()) > SWIPE_MIN_DISTANCE && !isFinishing()) {
+        if ((moveEvent.getY() - downEvent.getY()) > SWIPE_MIN_DISTANCE && !isFinishing()) {
             closePlayerButton.performClick();
-            Log.e("SwipeDistance", String.valueOf(motionEvent1.getY() - motionEvent.getY()));
+            Log.e("SwipeDistance", String.valueOf(moveEvent.getY() - downEvent.getY()));
             return true;
         }
         return false;
@@ -744,7 +744,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
         return false;
     }
     //endregion

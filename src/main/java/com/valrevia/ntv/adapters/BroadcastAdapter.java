@@ -40,8 +40,8 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * give 6 rows. A null day leaves the list as it was but still notifies. Ad rows are dropped,
      * so call loadAds again after each reload.
      */
-    public void reload(RadioBroadcastDay broadcastList) {
-        if (broadcastList != null && list != null) {
+    public void reload(RadioBroadcastDay day) {
+        if (day != null && list != null) {
             if (list.size() > 0) {
                 list.clear();
             }
@@ -50,19 +50,19 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             headerItem = new ListAdapterItem(TYPE_HEADER, R.string.morning_text);
             list.add(headerItem);
-            for (RadioBroadcastItem broadcastItem : broadcastList.morningBroadcast) {
+            for (RadioBroadcastItem broadcastItem : day.morningBroadcast) {
                 ListAdapterItem listAdapterItem = new ListAdapterItem(TYPE_ITEM, broadcastItem);
                 list.add(listAdapterItem);
             }
             headerItem = new ListAdapterItem(TYPE_HEADER, R.string.noon_text);
             list.add(headerItem);
-            for (RadioBroadcastItem broadcastItem : broadcastList.noonBroadcast) {
+            for (RadioBroadcastItem broadcastItem : day.noonBroadcast) {
                 ListAdapterItem listAdapterItem = new ListAdapterItem(TYPE_ITEM, broadcastItem);
                 list.add(listAdapterItem);
             }
             headerItem = new ListAdapterItem(TYPE_HEADER, R.string.evening_text);
             list.add(headerItem);
-            for (RadioBroadcastItem broadcastItem : broadcastList.eveningBroadcast) {
+            for (RadioBroadcastItem broadcastItem : day.eveningBroadcast) {
                 ListAdapterItem listAdapterItem = new ListAdapterItem(TYPE_ITEM, broadcastItem);
                 list.add(listAdapterItem);
             }

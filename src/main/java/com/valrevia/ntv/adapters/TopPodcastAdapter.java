@@ -47,8 +47,8 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             int index=0;
 
-            for (RadioPodcast program: newList) {
-                ListAdapterItem newItem=new ListAdapterItem(TYPE_ITEM,program);
+            for (RadioPodcast podcast: newList) {
+                ListAdapterItem newItem=new ListAdapterItem(TYPE_ITEM,podcast);
                 newItem.index=index;
                 list.add(newItem);
                 ++index;
@@ -364,8 +364,8 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (list!=null) {
             int max=list.size();
             for (int index=0;index<max;++index) {
-                ListAdapterItem items=list.get(index);
-                if (items.podcast!=null&&items.podcast.podcastId==podcastId) {
+                ListAdapterItem item=list.get(index);
+                if (item.podcast!=null&&item.podcast.podcastId==podcastId) {
                     return index;
                 }
             }

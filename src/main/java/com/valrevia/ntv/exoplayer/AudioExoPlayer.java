@@ -116,7 +116,7 @@ public class AudioExoPlayer  implements  Player.Listener{
       if(name!=null){
         currentPlaylist=name;
       }
-      // -1 means no track is selected yet; playAsset must pick one before prepapePlayer runs in
+      // -1 means no track is selected yet; playAsset must pick one before preparePlayer runs in
       // playlist mode.
       currentIndex=-1;
       int count = trackList.size();
@@ -155,7 +155,7 @@ public class AudioExoPlayer  implements  Player.Listener{
     }
     return null;
   }
-  public void prepapePlayer(){
+  public void preparePlayer(){
 
     // needRetrySource forces a fresh player even when one exists, used after a behind-live-window
     // error.
@@ -297,7 +297,7 @@ public class AudioExoPlayer  implements  Player.Listener{
   public void startPlaying(){
     // A player released by a stop is prepared again with the stream or track it had.
     if(player==null && (isHlsStreaming || (assets!=null && currentIndex>-1))){
-      prepapePlayer();
+      preparePlayer();
     }
     if(player!=null){
       player.setPlayWhenReady(true);
@@ -426,7 +426,7 @@ public class AudioExoPlayer  implements  Player.Listener{
       // recreate the player so playback can start again from a recent live window.
       needRetrySource = true;
       player.release();
-      prepapePlayer();
+      preparePlayer();
       // Reset straight away so later prepares keep the existing player.
       needRetrySource = false;
     } else {
@@ -490,7 +490,7 @@ public class AudioExoPlayer  implements  Player.Listener{
     };
 
 
-    AdPlayer mPlayer = new AdPlayer() {
+    AdPlayer adPlayer = new AdPlayer() {
 
       public double getCurrentTime() {
         // Position in milliseconds as ExoPlayer reports it.
@@ -519,19 +519,19 @@ public class AudioExoPlayer  implements  Player.Listener{
 
 
 
-      public void load(String s) {
+      public void load(String url) {
 
         if(isHlsStreaming){
           // The URL passed to load replaces the stored URL of the live asset or the current track,
           // then the player is prepared with it.
-          liveAsset.assetUrl=s;
+          liveAsset.assetUrl=url;
         }else{
           if(currentIndex>-1 && assets.length>currentIndex){
-            assets[currentIndex].assetUrl=s;
+            assets[currentIndex].assetUrl=url;
           }
         }
-        prepapePlayer();
-        Log.i("ADSWIZZURLDECO",s);
+        preparePlayer();
+        Log.i("ADSWIZZURLDECO",url);
       }
 
 
@@ -550,8 +550,8 @@ public class AudioExoPlayer  implements  Player.Listener{
       }
 
 
-      public void setVolume(float v) {
-        player.setVolume(v);
+      public void setVolume(float volume) {
+        player.setVolume(volume);
       }
 
       public List<PlayerCapabilities> getPlayerCapabilities() {
@@ -642,7 +642,7 @@ public class AudioExoPlayer  implements  Player.Listener{
       }
     };
     AdManagerStreamingSettings settings=new AdManagerStreamingSettings.Builder().
-      adPlayerInstance(mPlayer).
+      adPlayerInstance(adPlayer).
       build();
 
     streamManager=new AdswizzAdStreamManager(settings);

@@ -137,10 +137,10 @@ public class BroadcastFragment extends Fragment {
             weekAdapter = new DaysOfWeekAdapter(getLifecycleActivity());
             weekAdapter.setOnClickListener(daySelectListener);
             weekAdapter.selectedDayIndex = dayIndex;
-            RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
+            RecyclerView.LayoutManager weekLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
 
             dayOfWeekRecyclerView.setItemAnimator(null);
-            dayOfWeekRecyclerView.setLayoutManager(mLayoutManager2);
+            dayOfWeekRecyclerView.setLayoutManager(weekLayoutManager);
             dayOfWeekRecyclerView.setPadding(0, 0, 0, 0);
             dayOfWeekRecyclerView.setAdapter(weekAdapter);
         }

@@ -124,16 +124,16 @@ public class ProgramDetailFragment extends Fragment {
                 }else if (event.equals("com.valrevia.ntv.exoplayer.track.update")) {
 
                     String trackValue =  intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
-                    String valueStr =  intent.getStringExtra("com.valrevia.ntv.exoplayer.track.playing");
+                    String playingValue =  intent.getStringExtra("com.valrevia.ntv.exoplayer.track.playing");
                     // Boolean.parseBoolean gives true only for "true" in any letter case. Anything
                     // else, including null, counts as not playing.
-                    boolean valBool = getPlaying(valueStr);
+                    boolean playing = getPlaying(playingValue);
 
                     int trackId = getTrackId(trackValue);
 
                     RadioPodcast track = DataManager.getSharedInstance().getPodcastFromCurrentList(trackId);
                     if (track != null) {
-                        if (valBool)
+                        if (playing)
                             adapter.startedPlaying(track.podcastId);
                         else
                             adapter.pausedPlaying();
@@ -161,16 +161,16 @@ public class ProgramDetailFragment extends Fragment {
         return trackId;
     }
 
-    private boolean getPlaying(String valueStr) {
-        boolean valBool = false;
-        if (valueStr != null) {
+    private boolean getPlaying(String playingValue) {
+        boolean playing = false;
+        if (playingValue != null) {
             try {
-                valBool = Boolean.parseBoolean(valueStr);
+                playing = Boolean.parseBoolean(playingValue);
             }catch (Exception ignored) {
 
             }
         }
-        return valBool;
+        return playing;
     }
 
     View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -154,9 +154,9 @@ public class ProgramsFragment extends Fragment {
     public ArrayList<RadioProgram> filter() {
         ArrayList<RadioProgram> filtered = new ArrayList<RadioProgram>();
 
-        for (RadioProgram i : programs) {
-            if (i.isActiveProgram == showActive)
-                filtered.add(i);
+        for (RadioProgram program : programs) {
+            if (program.isActiveProgram == showActive)
+                filtered.add(program);
         }
 
         return filtered;

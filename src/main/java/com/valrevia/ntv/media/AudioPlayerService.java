@@ -238,7 +238,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     exoPlayer.loadLiveStream(DataManager.getSharedInstance().config.liveHlsURL);
                 }
                 exoPlayer.release();
-                exoPlayer.prepapePlayer();
+                exoPlayer.preparePlayer();
                 exoPlayer.startPlaying();
                 buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
             }
@@ -265,7 +265,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 currentTrackId = trackId;
                 exoPlayer.release();
                 exoPlayer.playAsset(trackId);
-                exoPlayer.prepapePlayer();
+                exoPlayer.preparePlayer();
                 exoPlayer.startPlaying();
                 allowStartStream();
                 buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
@@ -609,26 +609,24 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     BroadcastReceiver playerEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String playerCommand = intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
-            if (playerCommand != null) {
-                if (playerCommand.equals("com.valrevia.ntv.exoplayer.track.change")) {
+            String playerEvent = intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
+            if (playerEvent != null) {
+                if (playerEvent.equals("com.valrevia.ntv.exoplayer.track.change")) {
                     isPlaying = true;
-                    String currentTrackId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
-                    // The local name shadows the field, so the field is assigned through the outer
-                    // instance.
-                    AudioPlayerService.this.currentTrackId = getTrackId(currentTrackId);
+                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    currentTrackId = getTrackId(trackValue);
 
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
-                } else if (playerCommand.equals("com.valrevia.ntv.exoplayer.status.playing")) {
+                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.playing")) {
                     isPlaying = true;
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
-                } else if (playerCommand.equals("com.valrevia.ntv.exoplayer.status.paused")) {
+                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.paused")) {
                     isPlaying = false;
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_play, "Çal", SERVICE_COMMAND_PLAY_PAUSE, 0));
-                } else if (playerCommand.equals("com.valrevia.ntv.exoplayer.status.stoped")) {
+                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.stoped")) {
                     isPlaying = false;
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_play, "Çal", SERVICE_COMMAND_PLAY_PAUSE, 0));

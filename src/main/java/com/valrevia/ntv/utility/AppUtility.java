@@ -103,10 +103,10 @@ public class AppUtility {
      * Replaces the time of day with HH:mm, with seconds and milliseconds at zero. Returns null
      * when the date is null or the time does not parse.
      */
-    public static Date addTimeStringToDate(Date date, String timStringHHmm)
+    public static Date addTimeStringToDate(Date date, String timeStringHHmm)
     {
         String str = dateToString(date, "yyyy.MM.dd");
-        str += " " + timStringHHmm;
+        str += " " + timeStringHHmm;
         return stringToDate(str, "yyyy.MM.dd HH:mm");
     }
 
@@ -244,8 +244,8 @@ public class AppUtility {
     {
         String s = null;
         try {
-            Locale x = new Locale( "tr", "TR" );
-            SimpleDateFormat formatter = new SimpleDateFormat( format, x );
+            Locale locale = new Locale( "tr", "TR" );
+            SimpleDateFormat formatter = new SimpleDateFormat( format, locale );
             s = formatter.format(date);
         }
         catch(Exception e)
@@ -262,8 +262,8 @@ public class AppUtility {
     {
         Date r = null;
         try {
-            Locale x = new Locale( "tr", "TR" );
-            SimpleDateFormat formatter = new SimpleDateFormat( format, x );
+            Locale locale = new Locale( "tr", "TR" );
+            SimpleDateFormat formatter = new SimpleDateFormat( format, locale );
             r = formatter.parse(dateString);
         }
         catch(Exception e)

@@ -317,9 +317,9 @@ public class MiniPlayer extends RelativeLayout {
                     if (podcast != null && podcast.duration > 0){
                         // Progress is a percentage: a position of 30000 with a duration of 120000
                         // gives 25.
-                        int index = (int) ((float) ((double) trackTime / podcast.duration) * 100.0f);
+                        int percent = (int) ((float) ((double) trackTime / podcast.duration) * 100.0f);
                         MiniPlayer.this.trackStartTextView.setText(getDuration(trackTime));
-                        MiniPlayer.this.trackProgress.setProgress(index);
+                        MiniPlayer.this.trackProgress.setProgress(percent);
                         MiniPlayer.this.switchToPlayList();
                         updatePlayer(podcast);
                     }
