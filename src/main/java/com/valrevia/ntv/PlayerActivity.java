@@ -407,9 +407,9 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
      */
     public void init() {
 
-        trackProgress = (AppCompatSeekBar) findViewById(R.id.TrackProgress);
-        trackEndTextView = (TextView) findViewById(R.id.EndTextView);
-        trackStartTextView = (TextView) findViewById(R.id.StartTextView);
+        trackProgress = findViewById(R.id.TrackProgress);
+        trackEndTextView = findViewById(R.id.EndTextView);
+        trackStartTextView = findViewById(R.id.StartTextView);
         titleTextView = findViewById(R.id.playerTitleTextView);
         speakerTextView = findViewById(R.id.playerSpeakerTextView);
         descTextView = findViewById(R.id.playerDescTextView);
@@ -549,8 +549,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         registerPlayerEvents();
         Intent intent = getIntent();
         // Without the extra the player opens in live mode.
-        boolean isLive = intent.getBooleanExtra("IsHLS", true);
-        isLiveStreaming = isLive;
+        isLiveStreaming = intent.getBooleanExtra("IsHLS", true);
         if (isLiveStreaming)
             switchToLive();
         else
@@ -614,8 +613,8 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                RelativeLayout view = (RelativeLayout) findViewById(R.id.playerRootViewGroup);
-                FrameLayout topFrameLayout = (FrameLayout) findViewById(R.id.topReferenceLayout);
+                RelativeLayout view = findViewById(R.id.playerRootViewGroup);
+                FrameLayout topFrameLayout = findViewById(R.id.topReferenceLayout);
                 RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topFrameLayout.getLayoutParams();
                 topLayoutParams.height = 0;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -131,8 +131,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The text is written only when both parts exist, e.g. "08:00 - News"; otherwise it is
         // cleared.
         if (broadcastItem.title != null && broadcastItem.time != null) {
-            String valueString = broadcastItem.time + " - " + broadcastItem.title;
-            viewHolder.titleTextView.setText(valueString);
+            viewHolder.titleTextView.setText(broadcastItem.time + " - " + broadcastItem.title);
         } else {
             viewHolder.titleTextView.setText("");
         }
@@ -165,8 +164,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             } else {
                 BroadcastListViewHolder listViewHolder = (BroadcastListViewHolder) holder;
-                RadioBroadcastItem broadcastItem = item.broadcastItem;
-                loadListViewHolder(broadcastItem, listViewHolder);
+                loadListViewHolder(item.broadcastItem, listViewHolder);
             }
         }
     }

@@ -102,8 +102,7 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             viewHolder.dateTextView.setText("");
         }
-        String duration = podcast.getDuration();
-        viewHolder.durationTextView.setText(duration);
+        viewHolder.durationTextView.setText(podcast.getDuration());
         // The equaliser shows only on the row whose id matches and only while playback is active;
         // a paused row hides it.
         if (podcast.podcastId == this.playingPodcastId &&
@@ -112,10 +111,9 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             viewHolder.equaImageView.setVisibility(View.INVISIBLE);
         }
-        DataManager dataManager = DataManager.getSharedInstance();
         // Checked through DataManager on every bind, so a podcast marked as read shows up after
         // its row is next rebound.
-        boolean isRead = dataManager.checkPodcastIsRead(podcast);
+        boolean isRead = DataManager.getSharedInstance().checkPodcastIsRead(podcast);
         if (isRead == true) {
             viewHolder.listenedTextView.setVisibility(View.VISIBLE);
         } else {

@@ -128,8 +128,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (viewType==TYPE_HEADER) {
             View view = LayoutInflater.from(currentContext).inflate(R.layout.search_header_item, parent, false);
 
-            SearchHeaderViewHolder searchHeaderViewHolder = new SearchHeaderViewHolder(view);
-            return searchHeaderViewHolder;
+            return new SearchHeaderViewHolder(view);
         }
         else {
             View view = LayoutInflater.from(currentContext).inflate(R.layout.search_list_item, parent, false);
@@ -253,7 +252,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public SearchHeaderViewHolder(View itemView) {
             super(itemView);
 
-            this.titleTextView=(TextView)itemView.findViewById(R.id.searchHeaderTitleTextView);
+            this.titleTextView=itemView.findViewById(R.id.searchHeaderTitleTextView);
         }
 
         public TextView titleTextView;
@@ -264,11 +263,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public SearchListViewHolder(View itemView) {
             super(itemView);
 
-            this.searchImageView=(ImageView)itemView.findViewById(R.id.searchImageView);
+            this.searchImageView=itemView.findViewById(R.id.searchImageView);
 
-            this.titleTextView=(TextView)itemView.findViewById(R.id.searchTitleTextView);
-            this.speakerTextView=(TextView)itemView.findViewById(R.id.searchSpeakerTextView);
-            this.descTextView=(TextView)itemView.findViewById(R.id.searchDescTextView);
+            this.titleTextView=itemView.findViewById(R.id.searchTitleTextView);
+            this.speakerTextView=itemView.findViewById(R.id.searchSpeakerTextView);
+            this.descTextView=itemView.findViewById(R.id.searchDescTextView);
 
             itemView.setOnClickListener(this);
         }

@@ -109,8 +109,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (viewType==TYPE_FOOTER || viewType==TYPE_HEADER) {
             View view = LayoutInflater.from(currentContext).inflate(R.layout.settings_header_item, parent, false);
 
-            SettingsHeaderFooterViewHolder viewHolder = new SettingsHeaderFooterViewHolder(view);
-            return viewHolder;
+            return new SettingsHeaderFooterViewHolder(view);
         }
 
         View view = LayoutInflater.from(currentContext).inflate(R.layout.settings_list_item, parent, false);

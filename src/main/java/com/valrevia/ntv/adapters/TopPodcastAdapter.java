@@ -88,14 +88,12 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (viewType== TYPE_AD_LDB) {
             View view = LayoutInflater.from(currentContext).inflate(R.layout.list_ads_mpu, parent, false);
 
-            AdsViewHolder adsViewHolder = new AdsViewHolder(view);
-            return adsViewHolder;
+            return new AdsViewHolder(view);
         }
         else if (viewType== TYPE_AD_MPU) {
             View view = LayoutInflater.from(currentContext).inflate(R.layout.list_ads_mpu, parent, false);
 
-            AdsViewHolder adsViewHolder = new AdsViewHolder(view);
-            return adsViewHolder;
+            return new AdsViewHolder(view);
         }
 
         View view = LayoutInflater.from(currentContext).inflate(R.layout.top_podcast_list_item, parent, false);
@@ -110,8 +108,7 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     void loadListViewHolder(RadioPodcast podcast,TopPodcastListViewHolder listHolder )
     {
-        String duration=podcast.getDuration();
-        listHolder.timestampTextView.setText(duration);
+        listHolder.timestampTextView.setText(podcast.getDuration());
 
         if (podcast.title!=null)
         {
@@ -246,15 +243,15 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public TopPodcastListViewHolder(View itemView) {
             super(itemView);
 
-            this.podcastImageView=(ImageView)itemView.findViewById(R.id.topPodcastImageView);
-            this.playButton=(ImageButton)itemView.findViewById(R.id.listPlayButton);
-            this.programTextView =(TextView)itemView.findViewById(R.id.topProgramTitleTextView);
-            this.titleTextView=(TextView)itemView.findViewById(R.id.topTitleTextView);
-            this.timestampTextView=(TextView)itemView.findViewById(R.id.podcastDurationTextView);
-            this.speakerTextView =(TextView)itemView.findViewById(R.id.topSpeakerTextView);
-            this.listNumberTextView=(TextView)itemView.findViewById(R.id.listNumberTextView);
+            this.podcastImageView=itemView.findViewById(R.id.topPodcastImageView);
+            this.playButton=itemView.findViewById(R.id.listPlayButton);
+            this.programTextView =itemView.findViewById(R.id.topProgramTitleTextView);
+            this.titleTextView=itemView.findViewById(R.id.topTitleTextView);
+            this.timestampTextView=itemView.findViewById(R.id.podcastDurationTextView);
+            this.speakerTextView =itemView.findViewById(R.id.topSpeakerTextView);
+            this.listNumberTextView=itemView.findViewById(R.id.listNumberTextView);
 
-            this.listenedTextView=(TextView)itemView.findViewById(R.id.topPodcastListenTextView);
+            this.listenedTextView=itemView.findViewById(R.id.topPodcastListenTextView);
 
             itemView.setOnClickListener(this);
             playButton.setOnClickListener(new View.OnClickListener() {

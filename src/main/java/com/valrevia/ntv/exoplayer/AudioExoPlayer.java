@@ -143,14 +143,12 @@ public class AudioExoPlayer  implements  Player.Listener{
     Uri uri = Uri.parse(playUrl);
     if (uri!=null){
       if(isHls){
-        MediaItem mediaItem = new MediaItem.Builder().setUri(uri)
+        return new MediaItem.Builder().setUri(uri)
           .setLiveMaxPlaybackSpeed(1.02f)
           .build();
-        return mediaItem;
       }else{
-        MediaItem mediaItem = new MediaItem.Builder().setUri(uri)
+        return new MediaItem.Builder().setUri(uri)
           .build();
-        return mediaItem;
       }
     }
     return null;
@@ -267,8 +265,7 @@ public class AudioExoPlayer  implements  Player.Listener{
       SharedPreferences shared = this.context.getSharedPreferences("DataPrefs", Context.MODE_PRIVATE);
       if(shared!=null){
         SharedPreferences.Editor editor = shared.edit();
-        int set = 0;
-        editor.putInt("StopTimer", set);
+        editor.putInt("StopTimer", 0);
         // Written asynchronously.
         editor.apply();
       }
@@ -287,8 +284,7 @@ public class AudioExoPlayer  implements  Player.Listener{
   public int getStoptimerDuration(){
     SharedPreferences shared = this.context.getSharedPreferences("DataPrefs", Context.MODE_PRIVATE);
     if(shared!=null){
-      int minutes = shared.getInt("StopTimer",0);
-      return minutes;
+      return shared.getInt("StopTimer",0);
     }else{
       return 0;
     }
@@ -494,15 +490,13 @@ public class AudioExoPlayer  implements  Player.Listener{
 
       public double getCurrentTime() {
         // Position in milliseconds as ExoPlayer reports it.
-        double currentTime = player.getCurrentPosition();
-        return currentTime;
+        return player.getCurrentPosition();
       }
 
 
 
       public Double getDuration() {
-        double duration =  player.getDuration();
-        return (Double) duration;
+        return (double) player.getDuration();
       }
 
 

@@ -118,8 +118,8 @@ public class BroadcastFragment extends Fragment {
     }
 
     private void initControls(View v) {
-        programsListView = (RecyclerView) v.findViewById(R.id.broadcast_recycler_view);
-        dayOfWeekRecyclerView = (RecyclerView) v.findViewById(R.id.dayweek_recycler_view);
+        programsListView = v.findViewById(R.id.broadcast_recycler_view);
+        dayOfWeekRecyclerView = v.findViewById(R.id.dayweek_recycler_view);
 
         if (getLifecycleActivity() != null) {
             adapter = new BroadcastAdapter(getLifecycleActivity());
@@ -145,7 +145,7 @@ public class BroadcastFragment extends Fragment {
             dayOfWeekRecyclerView.setAdapter(weekAdapter);
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.brocastSwipeRefreshLayout);
+        swipeRefreshLayout = v.findViewById(R.id.brocastSwipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.tab_icon_yellow);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -425,9 +425,9 @@ public class BroadcastFragment extends Fragment {
             public WeekDayViewHolder(View itemView) {
                 super(itemView);
 
-                numDayTextView = (TextView) itemView.findViewById(R.id.numDayTextView);
-                monthTextView = (TextView) itemView.findViewById(R.id.monthTextView);
-                dayTextView = (TextView) itemView.findViewById(R.id.dayTextView);
+                numDayTextView = itemView.findViewById(R.id.numDayTextView);
+                monthTextView = itemView.findViewById(R.id.monthTextView);
+                dayTextView = itemView.findViewById(R.id.dayTextView);
                 itemView.setOnClickListener(this);
             }
 

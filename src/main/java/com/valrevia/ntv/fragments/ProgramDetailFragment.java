@@ -209,8 +209,7 @@ public class ProgramDetailFragment extends Fragment {
                 DataManager.getSharedInstance().isPlayerStarted = true;
                 // The adapter was filled from program.podcasts, so a position in the list indexes
                 // this same playlist.
-                ArrayList<RadioPodcast> mediaItems = program.podcasts;
-                sendLoadPlayListCommand(mediaItems);
+                sendLoadPlayListCommand(program.podcasts);
 
                 RadioPodcast item = adapter.getItem(position);
                 if (item.programTitle != null && item.title != null)
@@ -280,14 +279,14 @@ public class ProgramDetailFragment extends Fragment {
     }
 
     private void initControls(View view) {
-        titleTextView = (TextView)view.findViewById(R.id.titleTextView);
-        speakerTextView = (TextView)view.findViewById(R.id.speakerTextView);
-        descTextView = (TextView)view.findViewById(R.id.descTextView);
-        programImageView = (ImageView) view.findViewById(R.id.programImageView);
-        shareButton = (AppCompatImageButton) view.findViewById(R.id.programShareButton);
-        detailButton = (AppCompatImageButton) view.findViewById(R.id.programInfoButton);
-        podcastListView = (RecyclerView)view.findViewById(R.id.podcast_recycler_view);
-        detailWebView = (WebView)view.findViewById(R.id.detailWebView);
+        titleTextView = view.findViewById(R.id.titleTextView);
+        speakerTextView = view.findViewById(R.id.speakerTextView);
+        descTextView = view.findViewById(R.id.descTextView);
+        programImageView = view.findViewById(R.id.programImageView);
+        shareButton = view.findViewById(R.id.programShareButton);
+        detailButton = view.findViewById(R.id.programInfoButton);
+        podcastListView = view.findViewById(R.id.podcast_recycler_view);
+        detailWebView = view.findViewById(R.id.detailWebView);
 
         detailButton.setOnClickListener(onClickListener);
         shareButton.setOnClickListener(onClickListener);
@@ -380,8 +379,7 @@ public class ProgramDetailFragment extends Fragment {
     // Requests Interstitial Ad
     public void requestInterstitialAds() {
         if (mListener != null) {
-            String adUnitId = getAdUnitId("ins");
-            mListener.requestInterstitialAds(adUnitId);
+            mListener.requestInterstitialAds(getAdUnitId("ins"));
         }
     }
 

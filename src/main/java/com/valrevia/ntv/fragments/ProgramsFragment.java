@@ -177,7 +177,7 @@ public class ProgramsFragment extends Fragment {
     }
 
     private void initControls(View v) {
-        programsListView = (RecyclerView) v.findViewById(R.id.programs_recycler_view);
+        programsListView = v.findViewById(R.id.programs_recycler_view);
 
         // The adapter exists only if an activity was available here. sortPrograms and the ad
         // listener use it without a null check.
@@ -198,12 +198,12 @@ public class ProgramsFragment extends Fragment {
             programsListView.setAdapter(adapter);
         }
 
-        arsivButton = (Button) v.findViewById(R.id.arsivButton);
-        gundemButton = (Button) v.findViewById(R.id.gundemButton);
+        arsivButton = v.findViewById(R.id.arsivButton);
+        gundemButton = v.findViewById(R.id.gundemButton);
         arsivButton.setOnClickListener(filterListener);
         gundemButton.setOnClickListener(filterListener);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.programSwipeRefreshLayout);
+        swipeRefreshLayout = v.findViewById(R.id.programSwipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.tab_icon_yellow);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

@@ -171,7 +171,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void initControls(View v) {
-        searchListView = (RecyclerView) v.findViewById(R.id.search_recycler_view);
+        searchListView = v.findViewById(R.id.search_recycler_view);
 
         if (getLifecycleActivity() != null) {
             searchAdapter = new SearchAdapter(getLifecycleActivity());
@@ -188,7 +188,7 @@ public class SearchFragment extends Fragment {
             searchListView.setAdapter(searchAdapter);
         }
 
-        notFoundTextView = (TextView) v.findViewById(R.id.notFoundTextView);
+        notFoundTextView = v.findViewById(R.id.notFoundTextView);
 
         notFoundTextView.setVisibility(View.GONE);
 

@@ -15,7 +15,7 @@ public class MyRemoteControlEventReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) return;
 
         // A media button intent with no key event is ignored.
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null) return;
 
         int keyAction = event.getAction();
