@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.valrevia.ntv.exoplayer.AudioExoPlayer;
 import com.valrevia.ntv.media.AudioPlayerService;
 import com.valrevia.ntv.models.RadioPodcast;
 import com.valrevia.ntv.utility.AnalyticsManager;
@@ -79,10 +80,10 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         public void onReceive(Context context, Intent intent) {
             // Each broadcast carries an event name under this key. A missing name is ignored, and
             // unknown names fall through every branch without effect.
-            String playerEvent = intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
+            String playerEvent = intent.getStringExtra(AudioExoPlayer.PLAYER_EVENT_STATUS);
             if (playerEvent != null)
-                if (playerEvent.equals("com.valrevia.ntv.exoplayer.track.change")) {
-                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                if (playerEvent.equals(AudioExoPlayer.PLAYER_TRACK_CHANGE)) {
+                    String trackValue = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     // A missing or non-numeric id becomes 0. A podcast that is not in the current
                     // list leaves the screen unchanged.
                     int trackId = getTrackId(trackValue);
@@ -97,16 +98,16 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                         trackEndTextView.setText(podcast.getDuration());
                         updatePlayer(podcast);
                     }
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.playing")) {
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_PLAYING)) {
                     playButton.setSelected(true);
-                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String trackValue = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     int trackId = getTrackId(trackValue);
                     DataManager.getSharedInstance().isPlayerStarted = true;
                     updatePlayerState(trackId);
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.track.update")) {
-                    String currentPosition = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.time");
-                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
-                    String isPlaying = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.playing");
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_TRACK)) {
+                    String currentPosition = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_TIME);
+                    String trackValue = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
+                    String isPlaying = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_PLAYING);
                     // A missing or bad position becomes 0.
                     long position = getDuration(currentPosition);
                     currentDuration = position;
@@ -141,11 +142,11 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                             updatePlayer(podcast);
                         }
                     }
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.paused")) {
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_PAUSED)) {
                     playButton.setSelected(false);
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.stoped")) {
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_STOPED)) {
                     playButton.setSelected(false);
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.loading")) {
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_LOADING)) {
                     playButton.setSelected(false);
                 }
         }
@@ -159,10 +160,10 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             // isPlayerStarted chooses between resuming the playlist and starting the live stream.
             if (view == playButton) {
                 if (DataManager.getSharedInstance().isPlayerStarted) {
-                    sendPlayerCommand("com.valrevia.ntv.service.start", 0);
+                    sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_PLAY_PAUSE, 0);
                 } else {
                     switchToLive();
-                    sendPlayerCommand("com.valrevia.ntv.service.live", 0);
+                    sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_LIVE, 0);
                 }
 
                 // playButton's selected state is only changed by broadcasts, so here it still
@@ -180,10 +181,10 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                 }
             } else if (view == nextButton) {
                 AnalyticsManager.sendScreenEvent(PlayerActivity.this, "Player", "Next Track", "");
-                sendPlayerCommand("com.valrevia.ntv.service.track.next", 0);
+                sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_TRACK_NEXT, 0);
             } else if (view == prevButton) {
                 AnalyticsManager.sendScreenEvent(PlayerActivity.this, "Player", "Prev Track", "");
-                sendPlayerCommand("com.valrevia.ntv.service.track.prev", 0);
+                sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_TRACK_PREV, 0);
             } else if (view == closePlayerButton) {
                 AnalyticsManager.sendScreenEvent(PlayerActivity.this, "Player", "Close", "");
                 finish();
@@ -205,10 +206,10 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                 // Skips are 15 s either way from the last position reported by a track.update
                 // broadcast. The value is passed to the service unchanged.
                 long toDuration = currentDuration + 15000;
-                sendPlayerCommand("com.valrevia.ntv.service.seek", toDuration);
+                sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_SEEK, toDuration);
             } else if (view == skipPreviousButton) {
                 long toDuration = currentDuration - 15000;
-                sendPlayerCommand("com.valrevia.ntv.service.seek", toDuration);
+                sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_SEEK, toDuration);
             }
         }
     };
@@ -369,7 +370,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     public void registerPlayerEvents() {
         // Registered in onCreate and unregistered in onDestroy, so events are still handled while
         // the activity is stopped.
-        registerReceiver(playerEventReceiver, new IntentFilter("com.valrevia.ntv.exoplayer.event"));
+        registerReceiver(playerEventReceiver, new IntentFilter(AudioExoPlayer.PLAYER_INTENT_EVENT));
     }
 
     public void unregisterPlayerEvents() {
@@ -450,7 +451,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                 if (fromUser) {
                     double val = (progress / (double) 100);
                     long toDuration = (long) (trackDuration * val);
-                    sendPlayerCommand("com.valrevia.ntv.service.seek", toDuration);
+                    sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_SEEK, toDuration);
                 }
             }
 
@@ -475,8 +476,8 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         Intent intent = new Intent(PlayerActivity.this, AudioPlayerService.class);
         intent.setAction(command);
         // Only the seek command carries a parameter. Other commands ignore param.
-        if (command.equals("com.valrevia.ntv.service.seek"))
-            intent.putExtra("com.valrevia.ntv.service.seek.to", param);
+        if (command.equals(AudioPlayerService.SERVICE_COMMAND_SEEK))
+            intent.putExtra(AudioPlayerService.PLAYER_SEEK, param);
         startService(intent);
     }
 
@@ -569,7 +570,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         if (intent != null) {
             // onStart can override the mode chosen in onCreate. Id 0 with no matching podcast
             // switches to live.
-            int trackId = intent.getIntExtra("com.valrevia.ntv.exoplayer.track.change.id", 0);
+            int trackId = intent.getIntExtra(AudioExoPlayer.PLAYER_TRACK_ID, 0);
             updatePlayerState(trackId);
         }
     }
@@ -643,7 +644,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     public void finish() {
         if (!isLiveStreaming) {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("com.valrevia.ntv.exoplayer.track.change.id", currentTrackId);
+            resultIntent.putExtra(AudioExoPlayer.PLAYER_TRACK_ID, currentTrackId);
             setResult(100, resultIntent);
         }
         super.finish();

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.valrevia.ntv.R;
 import com.valrevia.ntv.models.RadioBroadcastDay;
 import com.valrevia.ntv.models.RadioBroadcastItem;
+import com.valrevia.ntv.utility.DataManager;
 
 import java.util.ArrayList;
 
@@ -185,7 +186,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void loadAds(AdManagerAdView adManagerAdView, String slot) {
         ListAdapterItem item;
         int index;
-        if (slot.equals("ldb")) {
+        if (slot.equals(DataManager.ADS_LDB)) {
             index = 0;
             item = new ListAdapterItem(TYPE_AD_LDB, null);
         } else {

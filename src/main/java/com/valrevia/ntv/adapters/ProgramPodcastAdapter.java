@@ -224,8 +224,8 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             ListAdapterItem listAdapterItem = list.get(position);
             return listAdapterItem.type;
         }
-        // Same value as TYPE_ITEM; only used when the list is empty.
-        return 1;
+        // Only used when the list is empty.
+        return TYPE_ITEM;
     }
     /**
      * Slot "ldb" goes to the top; any other slot goes to index 2, or at the end of a shorter list.
@@ -234,7 +234,7 @@ public class ProgramPodcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void loadAds(AdManagerAdView adManagerAdView, String slot) {
         ListAdapterItem item;
         int index;
-        if (slot.equals("ldb")) {
+        if (slot.equals(DataManager.ADS_LDB)) {
             index = 0;
             item = new ListAdapterItem(TYPE_AD_LDB, null);
         } else {

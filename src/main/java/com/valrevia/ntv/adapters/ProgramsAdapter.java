@@ -14,6 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.valrevia.ntv.R;
 import com.valrevia.ntv.models.RadioProgram;
+import com.valrevia.ntv.utility.DataManager;
 import com.valrevia.ntv.web.ImageRequestManager;
 
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class ProgramsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void loadAds(AdManagerAdView adManagerAdView, String slot) {
         ListAdapterItem item;
         int index;
-        if (slot.equals("ldb")) {
+        if (slot.equals(DataManager.ADS_LDB)) {
             index = 0;
             item = new ListAdapterItem(TYPE_AD_LDB, null);
         } else {

@@ -378,7 +378,7 @@ public class TopPodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     {
         int showIndex = 2;
         int adStyle = TYPE_AD_MPU;
-        if (adType.equals("ldb")) {
+        if (adType.equals(DataManager.ADS_LDB)) {
 
             showIndex = 0;
             adStyle = TYPE_AD_LDB;

@@ -30,6 +30,7 @@ import com.valrevia.ntv.models.RadioBroadcastDay;
 import com.valrevia.ntv.models.RadioBroadcastItem;
 import com.valrevia.ntv.utility.AnalyticsManager;
 import com.valrevia.ntv.utility.AppUtility;
+import com.valrevia.ntv.utility.DataManager;
 import com.valrevia.ntv.web.WebApiService;
 
 import java.util.ArrayList;
@@ -272,8 +273,8 @@ public class BroadcastFragment extends Fragment {
                                     updateLastUpdate();
 
                                     if (shouldRequestAds){
-                                        requestAds("mpu");
-                                        requestAds("ldb");
+                                        requestAds(DataManager.ADS_MPU);
+                                        requestAds(DataManager.ADS_LDB);
                                     }
                                 }
                             });
@@ -334,7 +335,7 @@ public class BroadcastFragment extends Fragment {
 
     public void requestInterstitialAds() {
         if (mListener != null) {
-            mListener.requestInterstitialAds(getAdUnitId("ins"));
+            mListener.requestInterstitialAds(getAdUnitId(DataManager.ADS_INS));
         }
     }
 
@@ -347,7 +348,7 @@ public class BroadcastFragment extends Fragment {
 
             // "mpu" gets a 300x250 slot. Every other type, in practice "ldb", can take a standard
             // banner, a large banner or a custom 320x150 size.
-            if (adsType.equals("mpu")) {
+            if (adsType.equals(DataManager.ADS_MPU)) {
                 publisherAdView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             } else {
                 publisherAdView.setAdSizes(AdSize.BANNER, AdSize.LARGE_BANNER, new AdSize(320, 150));
@@ -383,14 +384,14 @@ public class BroadcastFragment extends Fragment {
      */
     private String getAdUnitId(String adsType) {
         String adUnitId = "";
-        if (adsType.equals("mpu")) {
+        if (adsType.equals(DataManager.ADS_MPU)) {
             adUnitId = "/NETWORK_CODE/YOUR_MPU_AD_UNIT";
 
-        } else if (adsType.equals("ldb")) {
+        } else if (adsType.equals(DataManager.ADS_LDB)) {
 
             adUnitId = "/NETWORK_CODE/YOUR_LDB_AD_UNIT";
 
-        } else if (adsType.equals("ins")) {
+        } else if (adsType.equals(DataManager.ADS_INS)) {
 
             adUnitId = "/NETWORK_CODE/YOUR_INS_AD_UNIT";
         }

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.valrevia.ntv.R;
 import com.valrevia.ntv.adapters.ProgramPodcastAdapter;
+import com.valrevia.ntv.exoplayer.AudioExoPlayer;
 import com.valrevia.ntv.media.AudioPlayerService;
 import com.valrevia.ntv.models.RadioPodcast;
 import com.valrevia.ntv.models.RadioProgram;
@@ -70,11 +71,11 @@ public class ProgramDetailFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String event =  intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
+            String event =  intent.getStringExtra(AudioExoPlayer.PLAYER_EVENT_STATUS);
             if (event != null) {
-                if (event.equals("com.valrevia.ntv.exoplayer.track.change")) {
+                if (event.equals(AudioExoPlayer.PLAYER_TRACK_CHANGE)) {
 
-                    String trackValue =  intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String trackValue =  intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     int trackId = 0;
                     if (trackValue != null) {
                         try {
@@ -89,9 +90,9 @@ public class ProgramDetailFragment extends Fragment {
                     if (track != null)
                         adapter.startedPlaying(track.podcastId);
 
-                }else if (event.equals("com.valrevia.ntv.exoplayer.status.playing")) {
+                }else if (event.equals(AudioExoPlayer.PLAYER_STATUS_PLAYING)) {
 
-                    String trackValue =  intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String trackValue =  intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     int trackId = 0;
                     if (trackValue != null) {
                         try {
@@ -104,27 +105,27 @@ public class ProgramDetailFragment extends Fragment {
                     if (track != null)
                         adapter.startedPlaying(track.podcastId);
 
-                }else if (event.equals("com.valrevia.ntv.exoplayer.status.playing")) {
+                }else if (event.equals(AudioExoPlayer.PLAYER_STATUS_PLAYING)) {
 
                     adapter.continuedPlaying();
 
-                }else if (event.equals("com.valrevia.ntv.exoplayer.status.paused")) {
+                }else if (event.equals(AudioExoPlayer.PLAYER_STATUS_PAUSED)) {
 
                     adapter.pausedPlaying();
 
-                }else if (event.equals("com.valrevia.ntv.exoplayer.status.stoped")) {
+                }else if (event.equals(AudioExoPlayer.PLAYER_STATUS_STOPED)) {
 
                     // Stopped and loading are both shown as paused.
                     adapter.pausedPlaying();
 
-                }else if (event.equals("com.valrevia.ntv.exoplayer.status.loading")) {
+                }else if (event.equals(AudioExoPlayer.PLAYER_STATUS_LOADING)) {
 
                     adapter.pausedPlaying();
 
-                }else if (event.equals("com.valrevia.ntv.exoplayer.track.update")) {
+                }else if (event.equals(AudioExoPlayer.PLAYER_STATUS_TRACK)) {
 
-                    String trackValue =  intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
-                    String playingValue =  intent.getStringExtra("com.valrevia.ntv.exoplayer.track.playing");
+                    String trackValue =  intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
+                    String playingValue =  intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_PLAYING);
                     // Boolean.parseBoolean gives true only for "true" in any letter case. Anything
                     // else, including null, counts as not playing.
                     boolean playing = getPlaying(playingValue);
@@ -365,7 +366,7 @@ public class ProgramDetailFragment extends Fragment {
 
         // The receiver registered here must stay paired with the unregister in onStop. Player
         // events only reach the list while the fragment is started.
-        getLifecycleActivity().registerReceiver( playerEventReceiver, new IntentFilter ("com.valrevia.ntv.exoplayer.event"));
+        getLifecycleActivity().registerReceiver( playerEventReceiver, new IntentFilter (AudioExoPlayer.PLAYER_INTENT_EVENT));
 
     }
 
@@ -379,7 +380,7 @@ public class ProgramDetailFragment extends Fragment {
     // Requests Interstitial Ad
     public void requestInterstitialAds() {
         if (mListener != null) {
-            mListener.requestInterstitialAds(getAdUnitId("ins"));
+            mListener.requestInterstitialAds(getAdUnitId(DataManager.ADS_INS));
         }
     }
 
@@ -415,8 +416,8 @@ public class ProgramDetailFragment extends Fragment {
                                         adapter.reload(program.podcasts);
 
                                         startPodcast();
-                                        requestAds("mpu");
-                                        requestAds("ldb");
+                                        requestAds(DataManager.ADS_MPU);
+                                        requestAds(DataManager.ADS_LDB);
 
                                     }
                                 });
@@ -528,9 +529,9 @@ public class ProgramDetailFragment extends Fragment {
             }
 
             Intent intent = new Intent(getLifecycleActivity(),AudioPlayerService.class);
-            intent.setAction("com.valrevia.ntv.service.playlist");
-            intent.putExtra("IDS", mediaItemIds);
-            intent.putExtra("URLS", mediaUrls);
+            intent.setAction(AudioPlayerService.SERVICE_COMMAND_PLAYLIST);
+            intent.putExtra(AudioPlayerService.PLAYLIST_IDS, mediaItemIds);
+            intent.putExtra(AudioPlayerService.PLAYLIST_URLS, mediaUrls);
 
             getLifecycleActivity().startService(intent);
 
@@ -543,8 +544,8 @@ public class ProgramDetailFragment extends Fragment {
         // of the playlist.
         if (item.podcastId > 0) {
             Intent intent = new Intent(getLifecycleActivity(), AudioPlayerService.class);
-            intent.setAction("com.valrevia.ntv.service.play.tem");
-            intent.putExtra("PLAY_THIS", item.podcastId);
+            intent.setAction(AudioPlayerService.SERVICE_COMMAND_PLAY_ITEM);
+            intent.putExtra(AudioPlayerService.PLAYLIST_PLAY_ID, item.podcastId);
             getLifecycleActivity().startService(intent);
         }
 
@@ -612,7 +613,7 @@ public class ProgramDetailFragment extends Fragment {
              publisherAdView.setAdUnitId(getAdUnitId(adsType));
             // "mpu" asks for a medium rectangle. Any other type may fill as a banner, a large
             // banner or 320x150.
-            if (adsType.equals("mpu"))
+            if (adsType.equals(DataManager.ADS_MPU))
                  publisherAdView.setAdSizes( AdSize.MEDIUM_RECTANGLE );
             else
                  publisherAdView.setAdSizes( AdSize.BANNER, AdSize.LARGE_BANNER, new AdSize(320,150));
@@ -640,11 +641,11 @@ public class ProgramDetailFragment extends Fragment {
     }
 
     private String getAdUnitId(String type) {
-        if (type.equals("mpu")) {
+        if (type.equals(DataManager.ADS_MPU)) {
             return "YOUR_MPU_AD_UNIT_ID";
-        }else if (type.equals("ldb")) {
+        }else if (type.equals(DataManager.ADS_LDB)) {
             return "YOUR_LDB_AD_UNIT_ID";
-        }else if (type.equals("ins")) {
+        }else if (type.equals(DataManager.ADS_INS)) {
             return "YOUR_INS_AD_UNIT_ID";
         }
         // Unknown types get an empty ad unit id.

@@ -27,6 +27,7 @@ import com.valrevia.ntv.R;
 import com.valrevia.ntv.adapters.ProgramsAdapter;
 import com.valrevia.ntv.models.RadioProgram;
 import com.valrevia.ntv.utility.AnalyticsManager;
+import com.valrevia.ntv.utility.DataManager;
 import com.valrevia.ntv.web.WebApiService;
 
 import java.text.Collator;
@@ -244,8 +245,8 @@ public class ProgramsFragment extends Fragment {
         else {
             if (programs != null && programs.size() > 0) {
                 sortPrograms();
-                requestAds("mpu");
-                requestAds("ldb");
+                requestAds(DataManager.ADS_MPU);
+                requestAds(DataManager.ADS_LDB);
             } else
                 getPrograms();
         }
@@ -307,8 +308,8 @@ public class ProgramsFragment extends Fragment {
                                     updateLastUpdate();
 
                                     if (shouldRequestAds != false) {
-                                        requestAds("mpu");
-                                        requestAds("ldb");
+                                        requestAds(DataManager.ADS_MPU);
+                                        requestAds(DataManager.ADS_LDB);
                                     }
                                 }
                             });
@@ -469,7 +470,7 @@ public class ProgramsFragment extends Fragment {
     public void requestInterstitialAds() {
         if (mListener != null) {
             // Requested on every onStart; the host decides how the interstitial is shown.
-            mListener.requestInterstitialAds(getAdUnitId("ins"));
+            mListener.requestInterstitialAds(getAdUnitId(DataManager.ADS_INS));
         }
     }
 
@@ -484,7 +485,7 @@ public class ProgramsFragment extends Fragment {
 
             publisherAdView.setAdUnitId(getAdUnitId(adsType));
 
-            if (adsType.equals("mpu")) {
+            if (adsType.equals(DataManager.ADS_MPU)) {
                 publisherAdView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             } else {
                 publisherAdView.setAdSizes(AdSize.BANNER, AdSize.LARGE_BANNER, new AdSize(320, 150));
@@ -519,11 +520,11 @@ public class ProgramsFragment extends Fragment {
         // Any type other than the three known ones returns an empty string.
         String adUnitID = "";
 
-        if (adsType.equals("mpu")) {
+        if (adsType.equals(DataManager.ADS_MPU)) {
             adUnitID = "YOUR_AD_UNIT_ID_PROGRAM_MPU1";
-        } else if (adsType.equals("ldb")) {
+        } else if (adsType.equals(DataManager.ADS_LDB)) {
             adUnitID = "YOUR_AD_UNIT_ID_PROGRAM_LDB";
-        } else if (adsType.equals("ins")) {
+        } else if (adsType.equals(DataManager.ADS_INS)) {
             adUnitID = "YOUR_AD_UNIT_ID_PROGRAM_INS";
         }
 

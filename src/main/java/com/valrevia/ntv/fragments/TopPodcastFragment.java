@@ -24,6 +24,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.valrevia.ntv.R;
 import com.valrevia.ntv.adapters.TopPodcastAdapter;
+import com.valrevia.ntv.exoplayer.AudioExoPlayer;
 import com.valrevia.ntv.media.AudioPlayerService;
 import com.valrevia.ntv.models.RadioPodcast;
 import com.valrevia.ntv.utility.AnalyticsManager;
@@ -163,8 +164,8 @@ public class TopPodcastFragment extends Fragment {
         } else {
             if (topPodcasts != null && topPodcasts.size() > 0) {
                 adapter.reload(topPodcasts);
-                requestAds("mpu");
-                requestAds("ldb");
+                requestAds(DataManager.ADS_MPU);
+                requestAds(DataManager.ADS_LDB);
                 // Restores the playing indicator only when the remembered track belongs to the
                 // current list and the last player event left isPlaying true.
                 RadioPodcast radioPodcast = DataManager.getSharedInstance().getPodcastFromCurrentList(trackId);
@@ -179,7 +180,7 @@ public class TopPodcastFragment extends Fragment {
         requestInterstitialAds();
         // Registered on every onStart. onStop unregisters it, so the two calls must stay paired to
         // avoid registering it twice.
-        getLifecycleActivity().registerReceiver(playerEventReceiver, new IntentFilter("com.valrevia.ntv.exoplayer.event"));
+        getLifecycleActivity().registerReceiver(playerEventReceiver, new IntentFilter(AudioExoPlayer.PLAYER_INTENT_EVENT));
     }
 
     @Override
@@ -233,8 +234,8 @@ public class TopPodcastFragment extends Fragment {
                         updateLastUpdate();
                         adapter.reload(topPodcasts);
                         if (shouldRequestAds) {
-                            requestAds("mpu");
-                            requestAds("ldb");
+                            requestAds(DataManager.ADS_MPU);
+                            requestAds(DataManager.ADS_LDB);
                         }
                     });
                 }
@@ -322,7 +323,7 @@ public class TopPodcastFragment extends Fragment {
             publisherAdView.setAdUnitId(getAdUnitId(floor));
             // "mpu" gets a single medium rectangle. Every other floor may fill any of three banner
             // sizes, including a custom 320x150.
-            if (floor.equals("mpu")) {
+            if (floor.equals(DataManager.ADS_MPU)) {
                 publisherAdView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             } else {
                 publisherAdView.setAdSizes(AdSize.BANNER, AdSize.LARGE_BANNER, new AdSize(320, 150));
@@ -350,7 +351,7 @@ public class TopPodcastFragment extends Fragment {
 
     public void requestInterstitialAds() {
         if (mListener != null) {
-            mListener.requestInterstitialAds(getAdUnitId("ins"));
+            mListener.requestInterstitialAds(getAdUnitId(DataManager.ADS_INS));
         }
     }
 
@@ -359,11 +360,11 @@ public class TopPodcastFragment extends Fragment {
      */
     private String getAdUnitId(String floor) {
         String adUnitId = "";
-        if (floor.equals("mpu")) {
+        if (floor.equals(DataManager.ADS_MPU)) {
             adUnitId = "/NETWORK_CODE/NtvRadyo/AndroidPhone/Anasayfa/MPU1";
-        } else if (floor.equals("ldb")) {
+        } else if (floor.equals(DataManager.ADS_LDB)) {
             adUnitId = "/NETWORK_CODE/NtvRadyo/AndroidPhone/Anasayfa/LDB";
-        } else if (floor.equals("ins")) {
+        } else if (floor.equals(DataManager.ADS_INS)) {
             adUnitId = "/NETWORK_CODE/NtvRadyo/AndroidPhone/Anasayfa/INS";
         }
         return adUnitId;
@@ -398,9 +399,9 @@ public class TopPodcastFragment extends Fragment {
                         }
                     }
                     Intent playListIntent = new Intent(getLifecycleActivity(), AudioPlayerService.class);
-                    playListIntent.setAction("com.valrevia.ntv.service.playlist");
-                    playListIntent.putExtra("IDS", ids);
-                    playListIntent.putExtra("URLS", urls);
+                    playListIntent.setAction(AudioPlayerService.SERVICE_COMMAND_PLAYLIST);
+                    playListIntent.putExtra(AudioPlayerService.PLAYLIST_IDS, ids);
+                    playListIntent.putExtra(AudioPlayerService.PLAYLIST_URLS, urls);
                     getLifecycleActivity().startService(playListIntent);
                 }
 
@@ -415,8 +416,8 @@ public class TopPodcastFragment extends Fragment {
                     trackId = podcast.podcastId;
                     DataManager.getSharedInstance().listenedPodcast(podcast);
                     Intent serviceIntent = new Intent(getLifecycleActivity(), AudioPlayerService.class);
-                    serviceIntent.setAction("com.valrevia.ntv.service.play.tem");
-                    serviceIntent.putExtra("PLAY_THIS", podcast.podcastId);
+                    serviceIntent.setAction(AudioPlayerService.SERVICE_COMMAND_PLAY_ITEM);
+                    serviceIntent.putExtra(AudioPlayerService.PLAYLIST_PLAY_ID, podcast.podcastId);
                     getLifecycleActivity().startService(serviceIntent);
                 }
             }
@@ -428,11 +429,11 @@ public class TopPodcastFragment extends Fragment {
     BroadcastReceiver playerEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String sPlayerEvent = intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
+            String sPlayerEvent = intent.getStringExtra(AudioExoPlayer.PLAYER_EVENT_STATUS);
             if (sPlayerEvent != null) {
-                if (sPlayerEvent.equals("com.valrevia.ntv.exoplayer.track.change")) {
+                if (sPlayerEvent.equals(AudioExoPlayer.PLAYER_TRACK_CHANGE)) {
                     isPlaying = true;
-                    String sTrackId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String sTrackId = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     int playingId;
                     try {
                         if (sTrackId != null) {
@@ -450,26 +451,26 @@ public class TopPodcastFragment extends Fragment {
                         trackId = playingId;
                         adapter.startedPlaying(playingId);
                     }
-                } else if (sPlayerEvent.equals("com.valrevia.ntv.exoplayer.status.playing")) {
-                    String sTrackId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                } else if (sPlayerEvent.equals(AudioExoPlayer.PLAYER_STATUS_PLAYING)) {
+                    String sTrackId = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     int playingTrackId = getTrackId(sTrackId);
                     isPlaying = true;
                     RadioPodcast radioPodcast = DataManager.getSharedInstance().getPodcastFromCurrentList(playingTrackId);
                     if (radioPodcast != null) {
                         adapter.startedPlaying(radioPodcast.podcastId);
                     }
-                } else if (sPlayerEvent.equals("com.valrevia.ntv.exoplayer.status.paused")) {
+                } else if (sPlayerEvent.equals(AudioExoPlayer.PLAYER_STATUS_PAUSED)) {
                     adapter.pausedPlaying();
                     isPlaying = false;
-                } else if (sPlayerEvent.equals("com.valrevia.ntv.exoplayer.status.stoped")) {
+                } else if (sPlayerEvent.equals(AudioExoPlayer.PLAYER_STATUS_STOPED)) {
                     adapter.pausedPlaying();
                     isPlaying = false;
-                } else if (sPlayerEvent.equals("com.valrevia.ntv.exoplayer.status.loading")) {
+                } else if (sPlayerEvent.equals(AudioExoPlayer.PLAYER_STATUS_LOADING)) {
                     adapter.pausedPlaying();
                     isPlaying = false;
-                } else if (sPlayerEvent.equals("com.valrevia.ntv.exoplayer.track.update")) {
-                    String sTrackId = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
-                    String sPlaying = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.playing");
+                } else if (sPlayerEvent.equals(AudioExoPlayer.PLAYER_STATUS_TRACK)) {
+                    String sTrackId = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
+                    String sPlaying = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_PLAYING);
                     boolean playing  = getPlaying(sPlaying);
                     // This local trackId shadows the field. A track.update event never changes the
                     // remembered trackId; it only updates the adapter's play or pause state.

@@ -318,7 +318,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     private void registerPlayerEvents() {
-        IntentFilter exoPlayerEvents = new IntentFilter("com.valrevia.ntv.exoplayer.event");
+        IntentFilter exoPlayerEvents = new IntentFilter(AudioExoPlayer.PLAYER_INTENT_EVENT);
         registerReceiver(playerEventReceiver, exoPlayerEvents);
     }
 
@@ -527,7 +527,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         Intent openIntent = new Intent(getApplicationContext(), PlayerActivity.class);
         if (currentTrackId > 0) {
             openIntent.setAction("NotificationControl");
-            openIntent.putExtra("com.valrevia.ntv.exoplayer.track.change.id", currentTrackId);
+            openIntent.putExtra(AudioExoPlayer.PLAYER_TRACK_ID, currentTrackId);
         }
         // Using the track id as the request code gives each track its own PendingIntent. Live mode
         // uses code 0 and sets no action.
@@ -609,24 +609,24 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     BroadcastReceiver playerEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String playerEvent = intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
+            String playerEvent = intent.getStringExtra(AudioExoPlayer.PLAYER_EVENT_STATUS);
             if (playerEvent != null) {
-                if (playerEvent.equals("com.valrevia.ntv.exoplayer.track.change")) {
+                if (playerEvent.equals(AudioExoPlayer.PLAYER_TRACK_CHANGE)) {
                     isPlaying = true;
-                    String trackValue = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String trackValue = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     currentTrackId = getTrackId(trackValue);
 
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.playing")) {
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_PLAYING)) {
                     isPlaying = true;
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_pause, "Duraklat", SERVICE_COMMAND_PLAY_PAUSE, 0));
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.paused")) {
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_PAUSED)) {
                     isPlaying = false;
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_play, "Çal", SERVICE_COMMAND_PLAY_PAUSE, 0));
-                } else if (playerEvent.equals("com.valrevia.ntv.exoplayer.status.stoped")) {
+                } else if (playerEvent.equals(AudioExoPlayer.PLAYER_STATUS_STOPED)) {
                     isPlaying = false;
                     if (exoPlayer != null)
                         buildNotification(generateAction(android.R.drawable.ic_media_play, "Çal", SERVICE_COMMAND_PLAY_PAUSE, 0));

@@ -18,7 +18,7 @@ public class ConnectivityBroadCastReceiver extends BroadcastReceiver {
             // bağlantı varsa oynatmayı yeniden başlatıyoruz
             if (canStartStream(context)) {
                 Intent loadIntent = new Intent(context, AudioPlayerService.class);
-                loadIntent.setAction("com.valrevia.ntv.service.reset");
+                loadIntent.setAction(AudioPlayerService.SERVICE_COMMAND_RESET);
                 context.startService(loadIntent);
             }
         }

@@ -28,14 +28,14 @@ public class MyRemoteControlEventReceiver extends BroadcastReceiver {
             if (KeyEvent.ACTION_DOWN == keyAction) {
                 // click from remote control
                 Intent startIntent = new Intent(context, AudioPlayerService.class);
-                startIntent.setAction("com.valrevia.ntv.service.start");
+                startIntent.setAction(AudioPlayerService.SERVICE_COMMAND_PLAY_PAUSE);
                 context.startService(startIntent);
             }
         } else if (KeyEvent.KEYCODE_MEDIA_PLAY == keyCode) {
             if (KeyEvent.ACTION_DOWN == keyAction) {
                 // click from remote control
                 Intent startIntent = new Intent(context, AudioPlayerService.class);
-                startIntent.setAction("com.valrevia.ntv.service.start");
+                startIntent.setAction(AudioPlayerService.SERVICE_COMMAND_PLAY_PAUSE);
                 context.startService(startIntent);
             }
         }

@@ -28,7 +28,7 @@ class ForceUpdate(val context: Context) {
     // The system property ntv.update.url points the check at another server.
     private val FORCE_UPDATE_URL = System.getProperty("ntv.update.url", "https://forceupdate.example/forceupdate_app.json")
     val networkCoroutineScope = CoroutineScope(Dispatchers.IO)
-    private val mPrefs: SharedPreferences = context.getSharedPreferences(FORCE_UPDATE_FILE_NAME, 0)
+    private val mPrefs: SharedPreferences = context.getSharedPreferences(FORCE_UPDATE_FILE_NAME, Context.MODE_PRIVATE)
 
     val appVersion = 294
     fun getShowedAppVersion(): Int {

@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import com.valrevia.ntv.MainActivity;
 import com.valrevia.ntv.PlayerActivity;
 import com.valrevia.ntv.R;
+import com.valrevia.ntv.exoplayer.AudioExoPlayer;
 import com.valrevia.ntv.media.AudioPlayerService;
 import com.valrevia.ntv.models.RadioPodcast;
 import com.valrevia.ntv.utility.AnalyticsManager;
@@ -116,7 +117,7 @@ public class MiniPlayer extends RelativeLayout {
     public void registerPlayerEvents(){
         Context context = getContext();
         if (context != null) {
-            context.registerReceiver(playerEventReceiver,new IntentFilter("com.valrevia.ntv.exoplayer.event"));
+            context.registerReceiver(playerEventReceiver,new IntentFilter(AudioExoPlayer.PLAYER_INTENT_EVENT));
         }
     }
 
@@ -180,10 +181,10 @@ public class MiniPlayer extends RelativeLayout {
             // resuming.
             if (v == playButton){
                 if (DataManager.getSharedInstance().isPlayerStarted) {
-                    sendPlayerCommand("com.valrevia.ntv.service.start",0);
+                    sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_PLAY_PAUSE,0);
                 }else{
                     switchToLive();
-                    sendPlayerCommand("com.valrevia.ntv.service.live",0);
+                    sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_LIVE,0);
                 }
                 // The selected state still shows what was happening before the tap, so selected
                 // means a pause is logged.
@@ -202,16 +203,16 @@ public class MiniPlayer extends RelativeLayout {
                 }
             }else if(v == nextButton){
                 AnalyticsManager.sendScreenEvent(getContext(),"Mini Player","Next Track","");
-                sendPlayerCommand("com.valrevia.ntv.service.track.next",0);
+                sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_TRACK_NEXT,0);
             }else if(v == prevButton){
                 AnalyticsManager.sendScreenEvent(getContext(),"Mini Player","Prev Track","");
-                sendPlayerCommand("com.valrevia.ntv.service.track.prev",0);
+                sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_TRACK_PREV,0);
             }else if(v == liveButton){
                 if (getContext() != null) {
                     AnalyticsManager.sendScreenEvent(getContext(),"Mini Player","Switch Live","");
                 }
                 switchToLive();
-                sendPlayerCommand("com.valrevia.ntv.service.live",0);
+                sendPlayerCommand(AudioPlayerService.SERVICE_COMMAND_LIVE,0);
             }else{
                 // The context is cast to Activity to start the player for a result with request
                 // code 100.
@@ -238,8 +239,8 @@ public class MiniPlayer extends RelativeLayout {
         if (getContext() != null) {
             Intent startIntent = new Intent(getContext() ,AudioPlayerService.class);
             startIntent.setAction(command);
-            if (command.equals("com.valrevia.ntv.service.seek")){
-                startIntent.putExtra("com.valrevia.ntv.service.seek.to",time);
+            if (command.equals(AudioPlayerService.SERVICE_COMMAND_SEEK)){
+                startIntent.putExtra(AudioPlayerService.PLAYER_SEEK,time);
             }
             getContext().startService(startIntent);
         }
@@ -266,10 +267,10 @@ public class MiniPlayer extends RelativeLayout {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts without a status are ignored.
-            String status = intent.getStringExtra("com.valrevia.ntv.exoplayer.event.status");
+            String status = intent.getStringExtra(AudioExoPlayer.PLAYER_EVENT_STATUS);
             if (status != null){
-                if (status.equals("com.valrevia.ntv.exoplayer.track.change")){
-                    String id = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                if (status.equals(AudioExoPlayer.PLAYER_TRACK_CHANGE)){
+                    String id = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     int intId = getTrackId(id);
                     RadioPodcast podcast = DataManager.getSharedInstance().getPodcastFromCurrentList(intId);
                     if (podcast != null) {
@@ -282,9 +283,9 @@ public class MiniPlayer extends RelativeLayout {
                         updatePlayer(podcast);
                     }
                 }
-                else if(status.equals("com.valrevia.ntv.exoplayer.status.playing")){
+                else if(status.equals(AudioExoPlayer.PLAYER_STATUS_PLAYING)){
                     playButton.setSelected(true);
-                    String id = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
+                    String id = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
                     int intId = getTrackId(id);
                     RadioPodcast podcast = DataManager.getSharedInstance().getPodcastFromCurrentList(intId);
                     if (podcast != null) {
@@ -302,10 +303,10 @@ public class MiniPlayer extends RelativeLayout {
                         }
                     }
                 }
-                else if(status.equals("com.valrevia.ntv.exoplayer.track.update")){
-                    String time = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.time");
-                    String id = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.change.id");
-                    String isPlaying = intent.getStringExtra("com.valrevia.ntv.exoplayer.track.playing");
+                else if(status.equals(AudioExoPlayer.PLAYER_STATUS_TRACK)){
+                    String time = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_TIME);
+                    String id = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_ID);
+                    String isPlaying = intent.getStringExtra(AudioExoPlayer.PLAYER_TRACK_PLAYING);
                     boolean playing = getPlaying(isPlaying);
                     long trackTime = getDuration(time);
                     int intId = getTrackId(id);
@@ -324,14 +325,14 @@ public class MiniPlayer extends RelativeLayout {
                         updatePlayer(podcast);
                     }
                 }
-                else if(status.equals("com.valrevia.ntv.exoplayer.status.paused")){
+                else if(status.equals(AudioExoPlayer.PLAYER_STATUS_PAUSED)){
                     // Paused, stopped and loading all clear the selected state.
                     playButton.setSelected(false);
                 }
-                else if(status.equals("com.valrevia.ntv.exoplayer.status.stoped")){
+                else if(status.equals(AudioExoPlayer.PLAYER_STATUS_STOPED)){
                     playButton.setSelected(false);
                 }
-                else if(status.equals("com.valrevia.ntv.exoplayer.status.loading")){
+                else if(status.equals(AudioExoPlayer.PLAYER_STATUS_LOADING)){
                     playButton.setSelected(false);
                 }
             }
